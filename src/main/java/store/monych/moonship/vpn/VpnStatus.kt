@@ -1,0 +1,6 @@
+/*
+ * Four VPN lifecycle states; VpnState.status starts at STOPPED.
+ */
+package store.monych.moonship.vpn
+
+enum class VpnStatus { STOPPED, CONNECTING, CONNECTED, STOPPING }
