@@ -40,6 +40,24 @@ public final class R {
         }
     }
 
+    public static final class string {
+        public static int action_back = 2131427411;
+        public static int apps_found = 2131427412;
+        public static int bl_installed_apps = 2131427413;
+        public static int bl_mode_exclude_icon = 2131427414;
+        public static int bl_mode_label = 2131427415;
+        public static int bl_mode_only_icon = 2131427416;
+        public static int excl_apps_selected = 2131427417;
+        public static int excl_blacklist = 2131427418;
+        public static int excl_search_apps = 2131427419;
+        public static int excl_title = 2131427420;
+        public static int excl_whitelist = 2131427421;
+        public static int split_apps_short = 2131427422;
+
+        private string() {
+        }
+    }
+
     public static final class style {
         public static int Theme_Moonship = 2131492874;
 
