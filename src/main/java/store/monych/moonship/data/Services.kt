@@ -59,6 +59,7 @@ object Services {
         // one built on the given transport.
         init(ctx)
         api = ApiClient(mirrors, http) { hwid() }
+        Subscription.http = http
     }
 
     /**

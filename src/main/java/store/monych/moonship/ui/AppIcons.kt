@@ -6,6 +6,6 @@ package store.monych.moonship.ui
 import android.graphics.Bitmap
 import android.util.LruCache
 
-private object AppIcons {
+object AppIcons {
     val cache = LruCache<String, Bitmap>(160)
 }

@@ -222,7 +222,7 @@ fun Toggle(checked: Boolean) {
             .width(36.dp)
             .height(21.dp)
             .clip(RoundedCornerShape(99.dp))
-            .background(if (checked) C.green else C.toggleOff)
+            .background(if (checked) C.Green else C.toggleOff)
             .padding(2.dp),
         contentAlignment = if (checked) Alignment.CenterEnd else Alignment.CenterStart
     ) {

@@ -3,4 +3,4 @@
  */
 package store.monych.moonship.ui
 
-private class Dots(val lat: FloatArray, val lon: FloatArray, val land: BooleanArray)
+class Dots(val lat: FloatArray, val lon: FloatArray, val land: BooleanArray)

@@ -55,6 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.drawable.toBitmap
@@ -137,7 +138,7 @@ fun ExclusionsScreen(
                         Spacer(Modifier.width(8.dp))
                     }
                     Spacer(Modifier.height(14.dp))
-                    Text(stringResource(R.string.excl_title), color = C.txt,
+                    Text(stringResource(R.string.excl_title), color = C.text,
                         fontSize = Dim.xl, fontWeight = FontWeight.Bold)
                 }
             }
@@ -146,16 +147,16 @@ fun ExclusionsScreen(
                     Modifier.fillMaxWidth().clickable(onClick = onBack).padding(horizontal = 18.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(Icons.Outlined.ArrowBack, null, tint = C.mute, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Outlined.ArrowBack, null, tint = C.muted, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(10.dp))
-                    Text(stringResource(R.string.action_back), color = C.mute, fontSize = Dim.base)
+                    Text(stringResource(R.string.action_back), color = C.muted, fontSize = Dim.base)
                 }
             }
             item {
                 // The whole row is the click target. CheckBox has no click handling of its own.
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 10.dp)
-                        .clip(RoundedCornerShape(12.dp)).background(Color(0xFF1A0E06)).border(1.dp, C.coralBorder, RoundedCornerShape(12.dp))
+                        .clip(RoundedCornerShape(12.dp)).background(Color(0xFF1A0E06)).border(1.dp, C.orangeBorder, RoundedCornerShape(12.dp))
                         .clickable(onClick = onWhitelist)
                         .padding(horizontal = 14.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -180,12 +181,12 @@ fun ExclusionsScreen(
                             Row(Modifier.fillMaxWidth().clickable { onMode(m) }.padding(horizontal = 16.dp, vertical = 16.dp),
                                 verticalAlignment = Alignment.CenterVertically) {
                                 Box(Modifier.size(18.dp).clip(RoundedCornerShape(9.dp))
-                                    .border(1.dp, if (mode == m) C.orange else C.mute, RoundedCornerShape(9.dp)),
+                                    .border(1.dp, if (mode == m) C.orange else C.muted, RoundedCornerShape(9.dp)),
                                     contentAlignment = Alignment.Center) {
                                     if (mode == m) Box(Modifier.size(10.dp).clip(RoundedCornerShape(5.dp)).background(C.orange))
                                 }
                                 Spacer(Modifier.width(12.dp))
-                                Text(label, color = if (mode == m) C.txt else C.muteDim,
+                                Text(label, color = if (mode == m) C.text else C.sub2,
                                     fontSize = Dim.sm, fontWeight = FontWeight.Medium)
                             }
                         }
@@ -201,15 +202,15 @@ fun ExclusionsScreen(
                     // always drawn so the cursor stays visible.
                     BasicTextField(
                         value = query, onValueChange = { query = it }, singleLine = true,
-                        textStyle = TextStyle(color = C.txt, fontSize = Dim.base),
+                        textStyle = TextStyle(color = C.text, fontSize = Dim.base),
                         cursorBrush = SolidColor(C.orange),
                         modifier = Modifier.fillMaxWidth()
-                            .clip(RoundedCornerShape(12.dp)).background(C.surface)
-                            .border(1.dp, if (query.isNotEmpty()) C.coral else C.glassBorderStrong, RoundedCornerShape(12.dp))
+                            .clip(RoundedCornerShape(12.dp)).background(C.field)
+                            .border(1.dp, if (query.isNotEmpty()) C.orange else C.glassBorder, RoundedCornerShape(12.dp))
                             .padding(horizontal = 16.dp, vertical = 11.dp),
                         decorationBox = { inner ->
                             if (query.isEmpty()) Text(stringResource(R.string.excl_search_apps),
-                                color = C.muteDim, fontSize = Dim.base)
+                                color = C.sub2, fontSize = Dim.base)
                             inner()
                         }
                     )
@@ -252,9 +253,9 @@ fun ExclusionsScreen(
                     AppIcon(app, true)
                     Spacer(Modifier.width(11.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(app.label, color = C.txt, fontSize = Dim.base, maxLines = 1,
+                        Text(app.label, color = C.text, fontSize = Dim.base, maxLines = 1,
                             overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-                        Text(app.pkg, color = C.muteDim, fontSize = 9.sp,
+                        Text(app.pkg, color = C.sub2, fontSize = 9.sp,
                             maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
                     }
                 }
@@ -271,7 +272,7 @@ fun ExclusionsScreen(
  * first character of the label is shown uppercased, or nothing if the label is empty.
  */
 @Composable
-private fun AppIcon(app: AppEntry, load: Boolean) {
+fun AppIcon(app: AppEntry, load: Boolean) {
     val ctx = LocalContext.current
     var bmp by remember(app.pkg) { mutableStateOf<Bitmap?>(AppIcons.cache[app.pkg]) }
     // Load the icon lazily when it isn't cached yet
@@ -293,12 +294,25 @@ private fun AppIcon(app: AppEntry, load: Boolean) {
  * with a white tick, and the unchecked state uses a bordered track-colour square.
  */
 @Composable
-private fun CheckBox(checked: Boolean) {
+fun CheckBox(checked: Boolean) {
     val shape = RoundedCornerShape(6.dp)
     Box(Modifier.size(22.dp).then(
-        if (checked) orangeBox(Modifier, shape, false)
+        if (checked) Modifier.orangeBox(shape, false)
         else Modifier.clip(shape).background(C.track).border(1.dp, C.glassBorder, shape)
     ), contentAlignment = Alignment.Center) {
         if (checked) Icon(Icons.Outlined.Check, null, Modifier.size(15.dp), Color.White)
     }
 }
+
+/** Sizes of the exclusions screen. */
+private object Dim {
+    val screenPad = 18.dp
+    val sm = 11.sp
+    val base = 13.sp
+    val xl = 22.sp
+}
+
+/** A muted upper-case caption with the given letter spacing and size. */
+@Composable
+private fun MutedTracked(text: String, spacing: TextUnit, size: TextUnit) =
+    Text(text.uppercase(), color = C.muted, fontSize = size, letterSpacing = spacing, fontWeight = FontWeight.SemiBold)

@@ -83,7 +83,7 @@ import store.monych.moonship.data.Node
 
 // Adds the server list to a lazy list: the header row, the countries as a single column
 // or as a grid with the auto entry in the first cell, and the empty-state item.
-private fun LazyListScope.serverItems(
+fun LazyListScope.serverItems(
     ui: HomeUi, countries: List<Country>, expanded: String, setExpanded: (String) -> Unit, columns: Int, onSelect: (String) -> Unit
 ) {
 
@@ -151,9 +151,9 @@ private fun AutoRow(ui: HomeUi, modifier: Modifier, compact: Boolean, onSelect: 
         icon = {
             Box(
                 Modifier.size(36.dp).clip(RoundedCornerShape(11.dp))
-                    .background(if (C.isLight()) Color(0xFFE5E5F5) else Color(0xFF23233E)),
+                    .background(if (C.isLight) Color(0xFFE5E5F5) else Color(0xFF23233E)),
                 contentAlignment = Alignment.Center
-            ) { Icon(Icons.Outlined.Bolt, null, tint = C.Cyan, modifier = Modifier.size(18.dp)) }
+            ) { Icon(Icons.Outlined.Bolt, null, tint = C.orangeText, modifier = Modifier.size(18.dp)) }
         },
         title = if (compact) "Авто" else "Авто — самый быстрый",
         subtitle = if (compact) "Лучший пинг" else "Подберём сервер с лучшим пингом",
@@ -194,7 +194,7 @@ private fun ColumnScope.CountryNodes(ui: HomeUi, country: Country, visible: Bool
         Column(
             modifier = Modifier.padding(horizontal = 9.dp).fillMaxWidth()
                 .clip(RoundedCornerShape(bottomStart = 14.dp, bottomEnd = 14.dp))
-                .background(if (C.isLight()) Color(0xFFF4F7FC) else Color(0x8C0A1226))
+                .background(if (C.isLight) Color(0xFFF4F7FC) else Color(0x8C0A1226))
                 .padding(5.dp),
             verticalArrangement = Arrangement.spacedBy(3.dp)
         ) {
@@ -227,7 +227,7 @@ private fun HeroStack(ring: Float, secondsLeft: Int, playing: Boolean, exitIp: S
         Box(modifier = Modifier.height(26.dp), contentAlignment = Alignment.BottomCenter) {
             AnimatedVisibility(visible = live, enter = fadeIn() + expandVertically(), exit = fadeOut() + shrinkVertically()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Outlined.Lan, null, tint = C.subtle, modifier = Modifier.size(12.dp))
+                    Icon(Icons.Outlined.Lan, null, tint = C.sub, modifier = Modifier.size(12.dp))
                     Spacer(Modifier.width(5.dp))
                     // The fallback text can still appear while the line animates out. During that
                     // exit animation the content stays composed with exitIp already null.
@@ -263,7 +263,7 @@ private fun HeroStack(ring: Float, secondsLeft: Int, playing: Boolean, exitIp: S
                 contentAlignment = Alignment.Center
             ) {
                 PlayButton(
-                    playing = playing, accent = C.ringBright,
+                    playing = playing, accent = C.orange,
                     modifier = Modifier.fillMaxSize(),
                     onClick = onTogglePlay,
                     interactionSource = pressed,
@@ -283,7 +283,7 @@ private fun HeroStack(ring: Float, secondsLeft: Int, playing: Boolean, exitIp: S
             contentAlignment = Alignment.Center
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Outlined.Public, null, tint = C.subtle, modifier = Modifier.size(12.dp))
+                Icon(Icons.Outlined.Public, null, tint = C.sub, modifier = Modifier.size(12.dp))
                 Spacer(Modifier.width(5.dp))
                 T(serverName, 12.sp, FontWeight.Medium, C.sub)
             }

@@ -70,40 +70,40 @@ private class MainTabsContent(
     // Body of the current tab; other tab values show nothing.
     @androidx.compose.runtime.Composable
     fun Content() {
-        // Reading tab.intValue inside the composable subscribes to it, so a write such as onManage
+        // Reading tab.intValue inside the composable subscribes to it, so a write such as onRenew
         // setting 3 recomposes into another body. Values outside 0 to 3 match no branch and render
         // nothing.
         when (tab.intValue) {
-            // HomeUi is rebuilt from current values on each recomposition. pickingStrategy needs
+            // HomeUi is rebuilt from current values on each recomposition. picking needs
             // both PICKING and a non-STOPPED status, so a PICKING phase left over after a stop is
-            // hidden. strategySelected shifts the index, so activeStrategy 0 shows as slot 1.
-            // onToggle does nothing for any status other than STOPPED, CONNECTED or CONNECTING.
-            // onModeChange stops a running tunnel only when the mode really changes, but always
-            // calls AppState.setMode. onRefresh launches no new refresh while refreshing is true.
+            // hidden. strategyNum shifts the index, so activeStrategy 0 shows as slot 1.
+            // onGlobe does nothing for any status other than STOPPED, CONNECTED or CONNECTING.
+            // onMode stops a running tunnel only when the mode really changes, but always
+            // calls AppState.setMode. onRefreshSub launches no new refresh while refreshing is true.
             0 -> HomeScreen(
                 ui = HomeUi(
                     status = status.value,
-                    sinceMs = since.value,
+                    since = since.value,
                     mode = mode.value,
                     nodes = nodes.value,
                     pings = pings.value,
-                    selectedTag = selected.value,
+                    selected = selected.value,
                     activeTag = active.value,
-                    ip = userCountryIso(ctx),
+                    userIso = userCountryIso(ctx),
                     error = err.value,
-                    pickingStrategy = dpiPhase.value == DpiPhase.PICKING && status.value != VpnStatus.STOPPED,
-                    strategyChecked = checked.value,
-                    strategyTotal = total.value,
-                    strategyTag = realTag.value,
-                    strategyPing = realPing.value,
-                    strategySelected = activeStrategy.value + 1, // index → #slot
+                    picking = dpiPhase.value == DpiPhase.PICKING && status.value != VpnStatus.STOPPED,
+                    checked = checked.value,
+                    total = total.value,
+                    realTag = realTag.value,
+                    realPing = realPing.value,
+                    strategyNum = activeStrategy.value + 1, // index → #slot
                     refreshing = refreshing.value,
                     pinging = pinging.value,
                 ),
-                onToggle = {
+                onGlobe = {
                     if (status.value == VpnStatus.STOPPED) host.connect() else if (status.value == VpnStatus.CONNECTED || status.value == VpnStatus.CONNECTING) VpnState.stop(ctx)
                 },
-                onModeChange = { m -> if (m != mode.value && status.value != VpnStatus.STOPPED) VpnState.stop(ctx); AppState.setMode(m) },
+                onMode = { m -> if (m != mode.value && status.value != VpnStatus.STOPPED) VpnState.stop(ctx); AppState.setMode(m) },
                 onSelect = { tag ->
                     AppState.select(tag)
                     // A different server needs the tunnel reconfigured; restart it on the new config.
@@ -111,7 +111,7 @@ private class MainTabsContent(
                     // Tapping a row while disconnected brings the VPN up on that server.
                     else if (status.value == VpnStatus.STOPPED) host.connect()
                 },
-                onRescan = {
+                onRepick = {
                     // Drop the cached pick and re-pick now. A running tunnel gets restarted;
                     // otherwise connect.
                     ByeDpi.forget(ctx, ByeDpi.networkKey(ctx))
@@ -125,7 +125,7 @@ private class MainTabsContent(
                         toast("Подбираем заново…")
                     } else host.connect()
                 },
-                onRefresh = { if (!refreshing.value) uiScope.launch { refreshNodes(toast, ctx) } },
+                onRefreshSub = { if (!refreshing.value) uiScope.launch { refreshServers(toast, ctx) } },
                 onPing = {
                     // Re-measure pings; the toast says whether it goes through the tunnel.
                     AppState.measurePings()
@@ -133,94 +133,94 @@ private class MainTabsContent(
                 },
             )
             // showDevices is caller-owned and is not reset on tab change, so leaving tab 1 and
-            // coming back keeps the devices list open until onClose clears it.
+            // coming back keeps the devices list open until onBack clears it.
             1 -> if (showDevices.value) {
                 // The devices list replaces the account screen while open.
-                DevicesScreen(onClose = { showDevices.value = false })
+                DevicesScreen(onBack = { showDevices.value = false })
             } else {
-                // onCopy puts AppState.prefs.subUrl on the clipboard as plain text. onManage jumps
-                // straight to the tariffs tab. onName, onQr and onPair only set a dialog key, and
+                // onCopyKey puts AppState.prefs.subUrl on the clipboard as plain text. onRenew jumps
+                // straight to the tariffs tab. onEditName, onShowQr and onPairDevice only set a dialog key, and
                 // onInvites only shows a toast.
                 AccountScreen(
                     name = name.value,
                     info = info.value,
-                    onName = { dialog.value = "name" },
-                    onCopy = {
+                    onEditName = { dialog.value = "name" },
+                    onCopyKey = {
                         val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("Moonship", AppState.prefs.subUrl))
                         toast("Ключ скопирован")
                     },
-                    onQr = { dialog.value = "qr" },
-                    onInvites = { toast("Приглашения скоро появятся") },
-                    onManage = { tab.intValue = 3 },
+                    onShowQr = { dialog.value = "qr" },
+                    onInvite = { toast("Приглашения скоро появятся") },
+                    onRenew = { tab.intValue = 3 },
                     onDevices = { showDevices.value = true },
-                    onPair = { dialog.value = "pair" },
+                    onPairDevice = { dialog.value = "pair" },
                 )
             }
             // Each change here writes the in-memory state first and then persists it to prefs. In
-            // onAppsChange, which equal to 1 edits the only-apps set and any other value edits the
+            // onApps, which equal to 1 edits the only-apps set and any other value edits the
             // excluded set. This onWhitelist bumps reloadTick in mode 0 whatever the status, while
             // the settings version below restarts the tunnel only when mode 0 is connected.
             2 -> if (showExclusions.value) {
                 // The exclusions screen replaces the settings screen while open.
                 ExclusionsScreen(
-                    split = splitMode.intValue, excluded = excluded.value, onlyApps = onlyApps.value,
-                    whitelist = whitelist.value,
-                    onDismiss = { showExclusions.value = false },
-                    onSplitMode = { m -> splitMode.intValue = m; AppState.prefs.setSplitMode(m); reloadTick.intValue++ },
-                    onAppsChange = { which, s ->
-                        if (which == 1) { onlyApps.value = s; AppState.prefs.setOnlyApps(s) }
-                        else { excluded.value = s; AppState.prefs.setExcluded(s) }
+                    mode = splitMode.intValue, bypass = excluded.value, only = onlyApps.value,
+                    enabled = whitelist.value,
+                    onBack = { showExclusions.value = false },
+                    onMode = { m -> splitMode.intValue = m; AppState.prefs.splitMode = m; reloadTick.intValue++ },
+                    onApps = { which, s ->
+                        if (which == 1) { onlyApps.value = s; AppState.prefs.onlyApps = s }
+                        else { excluded.value = s; AppState.prefs.excluded = s }
                         // Live-apply: reconfigure the tunnel for the new app split.
                         reloadTick.intValue++
                     },
                     onWhitelist = {
                         whitelist.value = !whitelist.value
-                        AppState.prefs.setWhitelist(whitelist.value)
+                        AppState.prefs.whitelist = whitelist.value
                         if (mode.value == 0) reloadTick.intValue++
                     },
                 )
             } else {
-                // appsOn encodes the split mode in its sign. With split mode 1 and three only-apps
+                // excludedCount encodes the split mode in its sign. With split mode 1 and three only-apps
                 // it is -3; otherwise it is the excluded count, for example 2. onAutoRefresh
                 // persists the new flag and calls AppState.refresh only when the flag turns on.
                 // Each startActivity call is wrapped in runCatching, so a failed launch is dropped
                 // silently. onTheme passes a callback to Themes.select that saves the chosen key
-                // to prefs. onUpdate sets manualCheck before it asks Services for a manual check.
+                // to prefs. onCheckUpdate sets manualCheck before it asks Services for a manual check.
                 SettingsScreen(
                     protocol = protocol.value,
                     autoRefresh = autoRefresh.value,
-                    appsOn = if (splitMode.intValue == 1) -onlyApps.value.size else excluded.value.size,
+                    excludedCount = if (splitMode.intValue == 1) -onlyApps.value.size else excluded.value.size,
                     version = "1.2.0",
                     onProtocol = { dialog.value = "protocol" },
-                    onAutoRefresh = { autoRefresh.value = !autoRefresh.value; AppState.prefs.setAutoRefresh(autoRefresh.value); if (autoRefresh.value) AppState.refresh() },
-                    onVpnSettings = { runCatching { ctx.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS)) } },
+                    onAutoRefresh = { autoRefresh.value = !autoRefresh.value; AppState.prefs.autoRefresh = autoRefresh.value; if (autoRefresh.value) AppState.refresh() },
+                    onAlwaysOn = { runCatching { ctx.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS)) } },
                     onExclusions = { showExclusions.value = true },
-                    onRescan = {
+                    onRepick = {
                         // Re-probe the DPI bypass; restarts at once only in mode 1 while connected,
                         // otherwise the toast says when it takes effect.
                         ByeDpi.forget(ctx, ByeDpi.networkKey(ctx))
                         if (mode.value == 1 && status.value == VpnStatus.CONNECTED) { VpnState.start(ctx); toast("Подбираем заново…") }
                         else toast("Подберём заново при следующем включении «Без VPN»")
                     },
-                    onStrategy = { dialog.value = "strategy" },
-                    onLang = { toast("Другие языки скоро") },
+                    onManualStrategy = { dialog.value = "strategy" },
+                    onLanguage = { toast("Другие языки скоро") },
                     onNotifications = { runCatching { ctx.startActivity(Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.packageName)) } },
-                    onSupport = { toast("Чат с поддержкой скоро появится") },
-                    onBot = { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://t.me/ExampleSupportDesk"))) } },
+                    onChat = { toast("Чат с поддержкой скоро появится") },
+                    onTelegram = { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://t.me/ExampleSupportDesk"))) } },
                     onLogout = { dialog.value = "logout" },
                     whitelist = whitelist.value,
                     onWhitelist = {
                         whitelist.value = !whitelist.value
-                        AppState.prefs.setWhitelist(whitelist.value)
+                        AppState.prefs.whitelist = whitelist.value
                         // Restart a running tunnel in mode 0 so the new routing applies.
                         if (mode.value == 0 && status.value == VpnStatus.CONNECTED) VpnState.start(ctx)
                     },
-                    onCopyLogs = { toast(copyLogs(ctx)) },
+                    onLog = { toast(copyLogs(ctx)) },
                     theme = theme.value,
-                    onTheme = { k -> theme.value = k; Themes.select(k) { AppState.prefs.setTheme(it) } },
-                    onUpdate = { manualCheck.value = true; Services.checkUpdate(manual = true) },
-                    updateInfo = when (upd.value) {
+                    onTheme = { k -> theme.value = k; Themes.select(k) { AppState.prefs.theme = it } },
+                    onCheckUpdate = { manualCheck.value = true; Services.checkUpdate(manual = true) },
+                    updateText = when (upd.value) {
                         // Checking is matched by equality, while the other states are matched by
                         // type and cast to read m.version. Any other Upd value falls back to the
                         // fixed version text.

@@ -143,7 +143,7 @@ fun Modifier.glassBox(shape: Shape = RoundedCornerShape(999.dp)): Modifier = thi
     .border(1.dp, C.glassBorder, shape)
     .drawBehind {
         // верхний блик
-        val hl = if (C.isLight()) Color(0xCCFFFFFF) else Color(0x47FFFFFF)
+        val hl = if (C.isLight) Color(0xCCFFFFFF) else Color(0x47FFFFFF)
         // The highlight is inset by a third of the height on each side: a 300×50 pill gets a line
         // from about x 16.7 to 283.3 at y 1.5.
         drawLine(hl, Offset(size.height / 3, 1.5f), Offset(size.width - size.height / 3, 1.5f), 1.5f)
@@ -185,7 +185,7 @@ fun Modifier.tap(shape: Shape?, onClick: () -> Unit): Modifier {
     val interactionSource = remember { MutableInteractionSource() }
     return this.focusRing(shape).clickable(
         interactionSource = interactionSource,
-        indication = ripple(color = if (C.isLight()) C.text else androidx.compose.ui.graphics.Color.White),
+        indication = ripple(color = if (C.isLight) C.text else androidx.compose.ui.graphics.Color.White),
         onClick = onClick,
     )
 }
@@ -307,7 +307,7 @@ fun SignalBars(level: Int, modifier: Modifier = Modifier) {
                     .clip(RoundedCornerShape(1.5.dp))
                     .background(
                         if (idx < level) color
-                        else if (C.isLight()) Color(0x331E325A) else Color(0x40A0AFCD)
+                        else if (C.isLight) Color(0x331E325A) else Color(0x40A0AFCD)
                     )
             )
         }
@@ -331,7 +331,7 @@ fun pingLevel(ms: Int?): Int = when {
 fun pingLevelColor(level: Int): Color = when (level) {
     // Levels 0 and 1, and any out-of-range level, all fall through to red, so a missing ping shows
     // red.
-    4, 3 -> C.green
+    4, 3 -> C.Green
     2 -> PingOrange
     else -> PingRed
 }

@@ -84,7 +84,7 @@ fun WelcomeScreen(
         T(
             if (tv) "Войдите через Telegram или введите ключ подписки"
             else "Войдите через Telegram или вставьте ключ подписки",
-            12.sp, FontWeight.Medium, C.Sub2, sub = true,
+            12.sp, FontWeight.Medium, C.sub2, sub = true,
         )
     }
 
@@ -109,7 +109,7 @@ fun WelcomeScreen(
                     onClick = onTelegram,
                 )
                 Spacer(Modifier.height(7.dp))
-                T("Откроется бот Moonship, нажми «Подтвердить вход»", 10.5.sp, FontWeight.Medium, C.Sub2, sub = true)
+                T("Откроется бот Moonship, нажми «Подтвердить вход»", 10.5.sp, FontWeight.Medium, C.sub2, sub = true)
                 Spacer(Modifier.height(6.dp))
                 // Padding follows tap in the modifier chain, so the padded area also responds to
                 // presses, while the earlier clip rounds the pressed area.
@@ -162,7 +162,7 @@ fun WelcomeScreen(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 TrialButton(onTrial)
                 Spacer(Modifier.height(5.dp))
-                T("Без регистрации и оплаты", 9.5.sp, FontWeight.Medium, C.Peach)
+                T("Без регистрации и оплаты", 9.5.sp, FontWeight.Medium, C.peach)
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 BigButton("Купить подписку", Icons.Outlined.Sell, h = 46.dp, label = 14.sp, onClick = onTariffs)
@@ -238,15 +238,15 @@ private fun TrialButton(onClick: () -> Unit) {
     // after the gradient background, so it shows on top of it. tap comes last, so presses are
     // bounded by the pill shape.
     Row(
-        Modifier.fillMaxWidth().height(46.dp).shadow(10.dp, shape, ambientColor = C.AccentGlow, spotColor = C.AccentGlow)
+        Modifier.fillMaxWidth().height(46.dp).shadow(10.dp, shape, ambientColor = C.accentGlow, spotColor = C.accentGlow)
             .clip(shape)
             .background(Brush.verticalGradient(listOf(Color(0xFF3A3F5C), Color(0xFF262B45), Color(0xFF1A1F38))))
-            .border(1.2.dp, C.OrangeBorder, shape)
+            .border(1.2.dp, C.orangeBorder, shape)
             .tap(shape, onClick),
         horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Outlined.CardGiftcard, null, Modifier.size(17.dp), C.Peach)
+        Icon(Icons.Outlined.CardGiftcard, null, Modifier.size(17.dp), C.peach)
         Spacer(Modifier.width(8.dp))
-        T("Попробовать бесплатно — 1 день", 14.sp, FontWeight.ExtraBold, C.Peach)
+        T("Попробовать бесплатно — 1 день", 14.sp, FontWeight.ExtraBold, C.peach)
     }
 }
