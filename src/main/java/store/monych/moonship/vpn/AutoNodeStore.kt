@@ -7,8 +7,9 @@ package store.monych.moonship.vpn
 import store.monych.moonship.data.AppState
 
 class AutoNodeStore internal constructor() : AutoNodeManager.Store {
-    override fun getLastGood(): String = AppState.prefs.autoLastGood
-    override fun setLastGood(v: String) {
-        AppState.prefs.autoLastGood = v
-    }
+    override var lastGood: String
+        get() = AppState.prefs.autoLastGood
+        set(v) {
+            AppState.prefs.autoLastGood = v
+        }
 }

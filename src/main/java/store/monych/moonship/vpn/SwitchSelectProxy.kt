@@ -1,4 +1,0 @@
-package store.monych.moonship.vpn
-
-/** Переключаем группу `proxy` через Clash API. */
-private fun ClashApi.switchSelectProxy(to: String): Boolean = select("proxy", to)
