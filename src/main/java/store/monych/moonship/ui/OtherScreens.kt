@@ -265,8 +265,8 @@ fun SettingsScreen(
             GroupBox("Подключение") { connectionRows(protoLabel, onProtocol, onAutoRefresh, onAlwaysOn, excludedCount, onExclusions, onWhitelist, autoRefresh, whitelist) }
             GroupBox("Без VPN") { noVpnRows(onRepick, onManualStrategy) }
             GroupBox("Приложение") { appRows(onLanguage, onNotifications, updateText, onCheckUpdate) }
-            GroupBox("Оформление") { themeRows(theme, onTheme) }
-            GroupBox("Поддержка") { supportRows(onChat, onTelegram, onLog) }
+            GroupBox("Оформление", ThemeGroupContent(theme, onTheme))
+            GroupBox("Поддержка", SupportGroupContent(onChat, onTelegram, onLog))
 
             T(
                 "Версия $version", 10.sp, FontWeight.SemiBold, C.muted,
