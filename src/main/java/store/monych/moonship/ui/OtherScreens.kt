@@ -280,7 +280,7 @@ fun SettingsScreen(
                     .background(C.red)
                     .border(1.dp, Color(0x40FF8282), RoundedCornerShape(16.dp))
             ) {
-                SettingRow(Icons.AutoMirrored.Outlined.Logout, "Выйти", danger = true, chevron = true, onClick = onLogout)
+                SettingRow(Icons.AutoMirrored.Outlined.Logout, "Выйти", checked = true, onClick = onLogout)
             }
         }
     }

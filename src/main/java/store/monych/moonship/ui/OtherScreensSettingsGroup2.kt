@@ -39,13 +39,4 @@ internal fun ColumnScope.noVpnRows(
                 null,
                 onManualStrategy
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-    } else {
-        // When skipped, neither SettingRow is called in this pass and the composer moves to
-        // the end of this group.
-        composer.skipToGroupEnd()
-    }
-    }
 }

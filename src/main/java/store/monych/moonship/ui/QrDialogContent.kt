@@ -27,13 +27,13 @@ internal class QrDialogContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        T("QR-код ключа", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+        T("QR-код ключа", size = 16.sp, weight = FontWeight.ExtraBold)
 
         Spacer(Modifier.height(4.dp))
 
         T(
-            "Отсканируйте его в Moonship на другом устройстве", fontSize = 11.sp,
-            fontWeight = FontWeight.Medium, color = C.sub
+            "Отсканируйте его в Moonship на другом устройстве", size = 11.sp,
+            weight = FontWeight.Medium, color = C.sub
         )
 
         Spacer(Modifier.height(12.dp))

@@ -29,11 +29,11 @@ internal class StrategyDialogContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        T("Вариант обхода", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+        T("Вариант обхода", size = 16.sp, weight = FontWeight.ExtraBold)
 
         T(
-            "Сохранится для текущей сети", fontSize = 11.sp,
-            fontWeight = FontWeight.Medium, color = C.sub
+            "Сохранится для текущей сети", size = 11.sp,
+            weight = FontWeight.Medium, color = C.sub
         )
 
         Spacer(Modifier.height(10.dp))
@@ -62,13 +62,13 @@ internal class StrategyDialogContent(
 
                     T(
                         text = label,
-                        fontSize = 13.sp,
-                        fontWeight = FontWeight.Bold
+                        size = 13.sp,
+                        weight = FontWeight.Bold
                     )
 
                     T(
-                        text = s, fontSize = 9.sp,
-                        fontWeight = FontWeight.Medium, color = C.sub, lineHeight = 12.sp
+                        text = s, size = 9.sp,
+                        weight = FontWeight.Medium, color = C.sub, lineHeight = 12.sp
                     )
                 }
             }

@@ -12,14 +12,14 @@ import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.runtime.Composable
 
 /**
- * Only the chat row sets trailing, and only the log row carries a subtitle.
+ * Only the log row carries a subtitle.
  */
 fun SupportGroupContent(
     onChat: () -> Unit,
     onTelegram: () -> Unit,
     onLog: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
-    SettingRow(Icons.AutoMirrored.Outlined.Chat, "Чат с поддержкой", trailing = true,  onClick = onChat)
+    SettingRow(Icons.AutoMirrored.Outlined.Chat, "Чат с поддержкой", onClick = onChat)
     SettingRow(Icons.AutoMirrored.Outlined.Send, "Написать в Telegram-бот", onClick = onTelegram)
     SettingRow(Icons.Outlined.ContentCopy, "Скопировать логи", "Для поддержки · IP, ключи и токены скрыты ***", onClick = onLog)
 }

@@ -93,13 +93,17 @@ fun T(
     modifier: Modifier = Modifier,
     center: Boolean = false,
     lineHeight: TextUnit = TextUnit.Unspecified,
+    mono: Boolean = false,
+    nowrap: Boolean = false,
 ) = Text(
     text = text,
     modifier = modifier,
     style = ts(size, weight, color).copy(
         textAlign = if (center) TextAlign.Center else TextAlign.Unspecified,
         lineHeight = lineHeight,
-    )
+    ).let { if (mono) it.copy(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace) else it },
+    maxLines = if (nowrap) 1 else Int.MAX_VALUE,
+    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
 )
 
 /** Космический фон: базовый фон + туманности + слабый звёздный слой. */
