@@ -45,5 +45,5 @@ internal fun ColumnScope.ChoiceDialogContent(
         }
     }
     Spacer(Modifier.height(10.dp))
-    SmallButton("Отмена", onTap = onDismiss)
+    SmallButton("Отмена", onClick = onDismiss)
 }

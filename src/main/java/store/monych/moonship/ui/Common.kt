@@ -8,6 +8,7 @@
  */
 package store.monych.moonship.ui
 
+import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -45,6 +46,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import com.google.zxing.BarcodeFormat
+import com.journeyapps.barcodescanner.BarcodeEncoder
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -152,7 +155,7 @@ fun PingInfo(ping: Int?) {
     }
 }
 
-fun pingOf(n: Node, pings: Map<String, Int>, all: List<Node>): Int? {
+fun pingOf(n: Node, pings: Map<String, Int?>, all: List<Node>): Int? {
     // The lookup is by tag, so a node without an entry gives null, which PingInfo shows as a dash.
     return pings[n.tag]
 }
@@ -201,10 +204,10 @@ fun SettingRow(
                 .background(if (checked) Brush.verticalGradient(listOf(Color(0xFF5A2A36), Color(0xFF2E1520))) else C.glass)
                 .border(1.dp, if (checked) Color(0x4DFF8C8C) else C.glassBorder, RoundedCornerShape(9.dp)),
             contentAlignment = Alignment.Center
-        ) { Icon(icon, null, Modifier.size(15.dp), tint = if (checked) C.red else C.icon) }
+        ) { Icon(icon, null, Modifier.size(15.dp), tint = if (checked) C.Red else C.icon) }
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
-            T(title, 13.sp, FontWeight.Bold, color = if (checked) C.red else C.text)
+            T(title, 13.sp, FontWeight.Bold, color = if (checked) C.Red else C.text)
             if (subtitle.isNotEmpty()) T(subtitle, 10.sp, FontWeight.Medium, color = C.sub)
         }
         if (value.isNotEmpty()) T(value, 11.sp, FontWeight.SemiBold, color = C.segText)
@@ -260,3 +263,6 @@ fun ColumnScope.Constrained(maxWidth: Dp = 640.dp, content: @Composable ColumnSc
  * Unlike bottomPad, this ignores LocalSideNav and always adds 24dp to the navigation-bar inset.
  */
 @Composable fun navPad() = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + 24.dp
+
+/** A square QR code of text, size pixels wide, for the key and payment dialogs. */
+fun qrBitmap(text: String, size: Int): Bitmap = BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, size, size)

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 
 /** Содержимое карточки подтверждения: заголовок, текст и кнопки «Отмена» / подтверждение. */
 @Composable
@@ -31,7 +32,12 @@ internal fun ColumnScope.ConfirmDialogContent(
     // Both buttons take weight 1f, so they split the row width equally regardless of label length;
     // Top alignment lines their tops up when one label wraps.
     Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
-        SmallButton("Отмена", onTap = onDismiss, modifier = Modifier.weight(1f))
-        SmallButton(ok, dark = true, onTap = onOk, modifier = Modifier.weight(1f))
+        SmallButton("Отмена", onClick = onDismiss, modifier = Modifier.weight(1f))
+        SmallButton(ok, primary = true, onClick = onOk, modifier = Modifier.weight(1f))
     }
 }
+
+/** A confirmation in its own dialog; dismissing it calls onDismiss. */
+@Composable
+fun ConfirmDialog(title: String, message: String, okLabel: String, onDismiss: () -> Unit, onConfirm: () -> Unit) =
+    Dialog(onDismissRequest = onDismiss) { DialogCard { ConfirmDialogContent(title, message, onDismiss, okLabel, onConfirm) } }

@@ -23,7 +23,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import store.monych.moonship.data.Device
+import store.monych.moonship.data.DevicesApi
 import store.monych.moonship.data.DevicesInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Devices screen body: header, then a loading, error, unlimited or device-list state.
 private class DevicesScreenColumnContent(
@@ -33,9 +37,9 @@ private class DevicesScreenColumnContent(
     private val errorState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val confirmState: MutableState<Device?>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         SubHeader("Устройства", onBack)
         val info by infoState
         val loading by loadingState
@@ -94,5 +98,15 @@ private class DevicesScreenColumnContent(
                 }
             }
         }
+    }
+}
+
+// Loading is set and the error cleared first; the result lands in info, or its text in error.
+private fun reload(scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, info: MutableState<DevicesInfo?>) {
+    loading.value = true; error.value = null
+    scope.launch {
+        val r = withContext(Dispatchers.IO) { runCatching { fetchDevices() } }
+        loading.value = false
+        r.onSuccess { info.value = it }.onFailure { error.value = DevicesApi.errorText(it) }
     }
 }

@@ -19,8 +19,8 @@ private class DisconnectDeviceAction(
     private val device: Device,
     private val toast: (String) -> Unit,
     private val infoState: MutableState<DevicesInfo?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val res = withContext(Dispatchers.IO) {
             runCatching { Services.devicesApi().disconnect(device.id) }
         }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -311,6 +312,16 @@ private object Dim {
     val base = 13.sp
     val xl = 22.sp
 }
+
+/** A glass pill around its content; wide pads it more across. */
+@Composable
+private fun GlassCard(wide: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) =
+    Box(Modifier.glassBox().tap(RoundedCornerShape(999.dp), onClick).padding(horizontal = if (wide) 14.dp else 10.dp, vertical = 7.dp)) { content() }
+
+/** A glass card that stacks its rows. */
+@Composable
+private fun GlassPanel(content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth().glassBox(RoundedCornerShape(16.dp)), content = content)
 
 /** A muted upper-case caption with the given letter spacing and size. */
 @Composable

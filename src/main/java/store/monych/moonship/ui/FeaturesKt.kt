@@ -174,7 +174,7 @@ fun ThemeSwatch(p: Palette, selected: Boolean, modifier: Modifier = Modifier, on
         // of the bar.
         Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(99.dp)).background(Brush.horizontalGradient(p.accent.map { it.second })))
         Spacer(Modifier.height(6.dp))
-        T(p.title, size = 10.sp, weight = FontWeight.ExtraBold, color = p.text, centered = true)
+        T(p.title, size = 10.sp, weight = FontWeight.ExtraBold, color = p.text, center = true)
         if (selected) {
             Icon(Icons.Outlined.Check, null, Modifier.size(12.dp), tint = p.accentSolid)
         }
@@ -245,7 +245,7 @@ fun DevicesScreen(onBack: () -> Unit, initial: DevicesInfo? = null, autoLoad: Bo
                     }
                 }
                 error != null -> Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    T(error!!, color = C.red, size = 10.sp, weight = FontWeight.SemiBold, centered = true, modifier = Modifier.fillMaxWidth())
+                    T(error!!, color = C.Red, size = 10.sp, weight = FontWeight.SemiBold, center = true, modifier = Modifier.fillMaxWidth())
                     // Retry reruns the same reload, clearing the error first.
                     CapsulePrimary("Повторить") { reload() }
                 }
@@ -282,7 +282,7 @@ fun DevicesScreen(onBack: () -> Unit, initial: DevicesInfo? = null, autoLoad: Bo
                         // stays null.
                         null -> info = info?.let { inf ->
                             val a = inf.devices.count { it.allowed && it.id != d.id }
-                            DevicesInfo(a, inf.limit, "$a/${inf.limit}", a > inf.limit, inf.devices.filter { it.id != d.id && it.allowed })
+                            inf.copy(count = a, used = a, overLimit = a > inf.limit, devices = inf.devices.filter { it.id != d.id && it.allowed })
                         }
                         else -> toast(out)
                     }
@@ -290,6 +290,13 @@ fun DevicesScreen(onBack: () -> Unit, initial: DevicesInfo? = null, autoLoad: Bo
             }
         )
     }
+}
+
+fun fetchDevices(): DevicesInfo = Services.devicesApi().list()
+
+/** Disconnects one device: null on success, else the error text for a toast. */
+suspend fun disconnectDevice(d: Device): String? = withContext(Dispatchers.IO) {
+    runCatching { Services.devicesApi().disconnect(d.id) }.exceptionOrNull()?.let { DevicesApi.errorText(it) }
 }
 
 /**
@@ -302,7 +309,7 @@ fun DevicesList(inf: DevicesInfo, onDisconnect: (Device) -> Unit) {
         Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             T("ПОДКЛЮЧЕНО", size = 10.sp, weight = FontWeight.Bold, color = C.sub)
             Spacer(Modifier.weight(1f))
-            T(inf.usage, size = 16.sp, weight = FontWeight.ExtraBold, color = if (inf.overLimit) C.red else C.text, modifier = Modifier.testTag("devicesUsage"))
+            T(inf.usage, size = 16.sp, weight = FontWeight.ExtraBold, color = if (inf.overLimit) C.Red else C.text, modifier = Modifier.testTag("devicesUsage"))
         }
         if (inf.overLimit) {
             T("Устройств больше, чем разрешено: лишние не подключатся, пока вы не отключите какое-нибудь.", size = 10.sp, weight = FontWeight.SemiBold, color = C.peach, lineHeight = 14.sp)
@@ -321,7 +328,7 @@ fun DevicesList(inf: DevicesInfo, onDisconnect: (Device) -> Unit) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(30.dp).clip(RoundedCornerShape(9.dp)).background(C.glass).border(1.dp, C.glassBorder, RoundedCornerShape(9.dp)), contentAlignment = Alignment.Center) {
                         // Devices not allowed by the limit get a red icon and red meta text.
-                        Icon(kindIcon(d.kind), null, Modifier.size(16.dp), tint = if (d.allowed) C.icon else C.red)
+                        Icon(kindIcon(d.kind), null, Modifier.size(16.dp), tint = if (d.allowed) C.icon else C.Red)
                     }
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -343,14 +350,14 @@ fun DevicesList(inf: DevicesInfo, onDisconnect: (Device) -> Unit) {
                         )
                         val meta = parts.joinToString(" · ")
                         if (meta.isNotEmpty()) {
-                            T(meta, size = 10.sp, weight = FontWeight.Medium, color = if (d.allowed) C.sub else C.red)
+                            T(meta, size = 10.sp, weight = FontWeight.Medium, color = if (d.allowed) C.sub else C.Red)
                         }
                     }
                     Spacer(Modifier.width(8.dp))
                     // The testTag carries the device id, so each button can be found individually.
                     // The confirmation lives in DevicesScreen, not here.
                     Box(Modifier.height(30.dp).clip(RoundedCornerShape(99.dp)).background(C.track).border(1.dp, C.glassBorder, RoundedCornerShape(99.dp)).testTag("disconnect_${d.id}").tap(RoundedCornerShape(99.dp)) { onDisconnect(d) }.padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
-                        T("Отключить", size = 11.sp, weight = FontWeight.ExtraBold, color = C.red)
+                        T("Отключить", size = 11.sp, weight = FontWeight.ExtraBold, color = C.Red)
                     }
                 }
             }
@@ -376,7 +383,7 @@ fun UpdateBanner(m: Updater.Manifest, modifier: Modifier = Modifier, onOpen: () 
     // The first padding is an outer margin around the card. The last one insets the content inside
     // the tappable area.
     Row(
-        modifier.padding(horizontal = 16.dp).fillMaxWidth().cardBox(shape, active = true).tap(shape) { onOpen() }.padding(horizontal = 12.dp, vertical = 9.dp),
+        modifier.padding(horizontal = 16.dp).fillMaxWidth().cardBox(shape, selected = true).tap(shape) { onOpen() }.padding(horizontal = 12.dp, vertical = 9.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -422,7 +429,7 @@ fun PaymentDialog(state: Services.Pay, tv: Boolean, browser: Boolean, onReopen: 
     val busy = state is Services.Pay.Waiting || state is Services.Pay.Creating
     Dialog(onDismissRequest = { if (!busy) onClose() }) {
         DialogCard {
-            PaymentDialogContent(state, tv, browser, onClose, onCancel, onReopen)
+            PaymentDialogBody(state, tv, browser, onClose, onCancel, onReopen)(this)
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import store.monych.moonship.data.AppState
 import store.monych.moonship.data.Country
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
@@ -57,6 +58,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.outlined.Lan
+import androidx.compose.material.icons.outlined.PlayArrow
+import androidx.compose.material.icons.outlined.Stop
 import androidx.compose.material.icons.outlined.Public
 import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.runtime.getValue
@@ -84,7 +87,7 @@ import store.monych.moonship.data.Node
 // Adds the server list to a lazy list: the header row, the countries as a single column
 // or as a grid with the auto entry in the first cell, and the empty-state item.
 fun LazyListScope.serverItems(
-    ui: HomeUi, countries: List<Country>, expanded: String, setExpanded: (String) -> Unit, columns: Int, onSelect: (String) -> Unit
+    ui: HomeUi, countries: List<Country>, expanded: String?, setExpanded: (String?) -> Unit, columns: Int, onSelect: (String) -> Unit
 ) {
 
     item {
@@ -101,7 +104,7 @@ fun LazyListScope.serverItems(
         items(countries, key = { it.name }) { c ->
             Column(Modifier.padding(horizontal = 16.dp).padding(top = 7.dp)) {
                 CountryRow(ui, c, expanded, setExpanded, Modifier)
-                CountryNodes(this, ui, c, expanded == c.name, onSelect)
+                CountryNodes(ui, c, expanded == c.name, onSelect)
             }
         }
     } else {
@@ -123,14 +126,14 @@ fun LazyListScope.serverItems(
                 // Only the expanded country in this row shows its nodes, drawn under the whole
                 // row.
                 row.firstOrNull { it != null && it.name == expanded }?.let { c ->
-                    CountryNodes(this, ui, c, true, onSelect, Modifier.padding(top = 4.dp))
+                    CountryNodes(ui, c, true, onSelect, Modifier.padding(top = 4.dp))
                 }
             }
         }
     }
     // In grid mode the auto cell still shows above this item, because chunking [null] gives one
     // row.
-    if (countries.isEmpty()) item { EmptyState(limited = !Repo.isPro, hasServers = Repo.servers.value.isNotEmpty()) }
+    if (countries.isEmpty()) item { EmptyState(limited = AppState.info.value?.let { it.expire in 1..System.currentTimeMillis() / 1000 || it.total in 1..it.upload + it.download } == true, hasServers = ui.nodes.isNotEmpty()) }
 }
 
 /*
@@ -141,13 +144,13 @@ fun LazyListScope.serverItems(
  * or "auto".
  */
 @Composable
-private fun AutoRow(ui: HomeUi, modifier: Modifier, compact: Boolean, onSelect: (String?) -> Unit) {
+private fun AutoRow(ui: HomeUi, modifier: Modifier, compact: Boolean, onSelect: (String) -> Unit) {
     // The auto row shows the lowest known ping among all entries, so pings {a: 40, b: null, c: 25}
     // give 25; with no pings it stays null.
     val ping = ui.pings.values.filterNotNull().minOrNull()
     ServerRow(
         modifier,
-        selected = ui.selected == "auto",
+        highlighted = ui.selected == "auto",
         icon = {
             Box(
                 Modifier.size(36.dp).clip(RoundedCornerShape(11.dp))
@@ -156,8 +159,8 @@ private fun AutoRow(ui: HomeUi, modifier: Modifier, compact: Boolean, onSelect: 
             ) { Icon(Icons.Outlined.Bolt, null, tint = C.orangeText, modifier = Modifier.size(18.dp)) }
         },
         title = if (compact) "Авто" else "Авто — самый быстрый",
-        subtitle = if (compact) "Лучший пинг" else "Подберём сервер с лучшим пингом",
-        ping = ping, arrow = null,
+        sub = if (compact) "Лучший пинг" else "Подберём сервер с лучшим пингом",
+        ping = ping, trailingIcon = null,
         onClick = { onSelect("auto") }
     )
 }
@@ -174,12 +177,12 @@ private fun CountryRow(ui: HomeUi, country: Country, selectedName: String?, onSe
     ServerRow(
         modifier,
         // Highlight the country only while its selected server is hidden in the collapsed list
-        selected = childSelected && !expanded,
+        highlighted = childSelected && !expanded,
         icon = { FlagCircle(country.flag) },
         title = country.name,
-        subtitle = "${country.nodes.size} " + plural(country.nodes.size, "сервер", "сервера", "серверов"),
+        sub = "${country.nodes.size} " + plural(country.nodes.size, "сервер", "сервера", "серверов"),
         ping = ping,
-        arrow = if (expanded) Icons.Outlined.KeyboardArrowUp else Icons.Outlined.KeyboardArrowDown,
+        trailingIcon = if (expanded) Icons.Outlined.KeyboardArrowUp else Icons.Outlined.KeyboardArrowDown,
         onClick = { onSelect(if (expanded) null else country.name) }
     )
 }
@@ -189,7 +192,7 @@ private fun CountryRow(ui: HomeUi, country: Country, selectedName: String?, onSe
  * fades and expands vertically.
  */
 @Composable
-private fun ColumnScope.CountryNodes(ui: HomeUi, country: Country, visible: Boolean, onSelect: (String?) -> Unit, modifier: Modifier = Modifier) {
+private fun ColumnScope.CountryNodes(ui: HomeUi, country: Country, visible: Boolean, onSelect: (String) -> Unit, modifier: Modifier = Modifier) {
     AnimatedVisibility(visible = visible, modifier = modifier) {
         Column(
             modifier = Modifier.padding(horizontal = 9.dp).fillMaxWidth()
@@ -225,7 +228,7 @@ private fun HeroStack(ring: Float, secondsLeft: Int, playing: Boolean, exitIp: S
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         // Service slot — ALWAYS present, so the ring never moves when the IP appears/clears.
         Box(modifier = Modifier.height(26.dp), contentAlignment = Alignment.BottomCenter) {
-            AnimatedVisibility(visible = live, enter = fadeIn() + expandVertically(), exit = fadeOut() + shrinkVertically()) {
+            androidx.compose.animation.AnimatedVisibility(visible = live, enter = fadeIn() + expandVertically(), exit = fadeOut() + shrinkVertically()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Outlined.Lan, null, tint = C.sub, modifier = Modifier.size(12.dp))
                     Spacer(Modifier.width(5.dp))
@@ -290,6 +293,48 @@ private fun HeroStack(ring: Float, secondsLeft: Int, playing: Boolean, exitIp: S
         }
     }
 }
+
+/** A thin ring with an arc over progress (0..1) of its circle. */
+@Composable
+private fun OrbitalRing(progress: Float, modifier: Modifier) {
+    val track = C.track
+    val accent = C.orange
+    androidx.compose.foundation.Canvas(modifier) {
+        val w = 3.dp.toPx()
+        val r = size.minDimension / 2 - w
+        drawCircle(track, r, style = androidx.compose.ui.graphics.drawscope.Stroke(w))
+        drawArc(accent, -90f, 360f * progress.coerceIn(0f, 1f), false, Offset(center.x - r, center.y - r),
+            androidx.compose.ui.geometry.Size(r * 2, r * 2), style = androidx.compose.ui.graphics.drawscope.Stroke(w))
+    }
+}
+
+/** The round play/stop button with the tag (time) under its icon. */
+@Composable
+private fun PlayButton(playing: Boolean, accent: Color, modifier: Modifier, onClick: () -> Unit, interactionSource: MutableInteractionSource, tag: String) {
+    Column(
+        modifier.clip(CircleShape).background(if (playing) accent else C.track)
+            .clickable(interactionSource = interactionSource, indication = LocalIndication.current, onClick = onClick),
+        verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(if (playing) Icons.Outlined.Stop else Icons.Outlined.PlayArrow, null, Modifier.size(48.dp), tint = if (playing) C.orangeText else C.text)
+        T(tag, 14.sp, FontWeight.Bold, if (playing) C.orangeText else C.text)
+    }
+}
+
+/** Shrinks the element slightly while source is pressed. */
+@Composable
+private fun Modifier.scalePressFeedback(source: MutableInteractionSource): Modifier {
+    val pressed by source.collectIsPressedAsState()
+    return graphicsLayer { val k = if (pressed) 0.96f else 1f; scaleX = k; scaleY = k }
+}
+
+/** Why the server list is empty: an ended subscription, or no servers in it. */
+@Composable
+private fun EmptyState(limited: Boolean, hasServers: Boolean) = T(
+    if (limited) "Подписка закончилась — продлите её во вкладке «Тарифы»"
+    else if (!hasServers) "Серверов пока нет — обновите подписку" else "Нет серверов",
+    12.sp, FontWeight.Medium, C.sub, Modifier.fillMaxWidth().padding(24.dp), center = true,
+)
 
 @Composable
 private fun SideButton(vector: ImageVector, label: String, active: Boolean, running: Boolean, onClick: () -> Unit) {
@@ -420,7 +465,7 @@ private fun StatusCenter(ui: HomeUi, connected: Boolean, busy: Boolean, glow: Bo
             }
         } else {
             // An error outranks busy and the tap hints, and only an error switches the colour to
-            // C.red.
+            // C.Red.
             T(
                 when {
                     ui.error != null -> ui.error
@@ -429,7 +474,7 @@ private fun StatusCenter(ui: HomeUi, connected: Boolean, busy: Boolean, glow: Bo
                     else -> "Нажмите на Землю, чтобы подключиться"
                 },
                 11.sp, FontWeight.Medium,
-                color = if (ui.error != null) C.red else C.sub,
+                color = if (ui.error != null) C.Red else C.sub,
                 modifier = Modifier.padding(horizontal = 24.dp),
                 nowrap = true,
             )

@@ -138,7 +138,7 @@ fun HomeScreen(
                         Column(Modifier.fillMaxSize()) {
                             GlobeBlock(
                                 globeFocus, onGlobe, globeContent,
-                                Modifier.fillMaxWidth().height(maxHeight * 0.55f),
+                                Modifier.fillMaxWidth().height(this@BoxWithConstraints.maxHeight * 0.55f),
                             )
                             StatusBlock(ui, busy, onRefreshSub, onPing)
                             ModeSwitch(ui, onMode)

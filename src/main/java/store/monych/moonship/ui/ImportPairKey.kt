@@ -5,4 +5,4 @@ package store.monych.moonship.ui
 
 import store.monych.moonship.data.AppState
 
-suspend fun importPairKey(key: String): String = AppState.importKey(key)
+suspend fun importPairKey(key: String): String? = AppState.importKey(key)

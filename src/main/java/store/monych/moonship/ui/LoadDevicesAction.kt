@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import store.monych.moonship.data.DevicesInfo
 import store.monych.moonship.data.Services
 
-private class LoadDevicesAction : suspend CoroutineScope.() -> Result<DevicesInfo> {
-    override suspend fun invoke(scope: CoroutineScope): Result<DevicesInfo> =
+private class LoadDevicesAction {
+    suspend operator fun invoke(scope: CoroutineScope): Result<DevicesInfo> =
         runCatching { Services.devicesApi().list() }
 }

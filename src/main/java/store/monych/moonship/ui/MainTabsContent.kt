@@ -22,8 +22,10 @@ import store.monych.moonship.data.Services
 import store.monych.moonship.data.SubInfo
 import store.monych.moonship.dpi.ByeDpi
 import store.monych.moonship.dpi.DpiPhase
+import store.monych.moonship.vpn.VpnLog
 import store.monych.moonship.vpn.VpnState
 import store.monych.moonship.vpn.VpnStatus
+import store.monych.moonship.vpn.XrayCore
 
 /**
  * Bodies of the main tabs (home, account, settings, tariffs) and their screen callbacks.
@@ -237,4 +239,20 @@ private class MainTabsContent(
             3 -> TariffsScreen(null) { t, m -> startPayment(ctx, t, m, toast) }
         }
     }
+}
+
+/** The user's country: the mobile network's, else the locale's. */
+private fun userCountryIso(ctx: android.content.Context): String =
+    (ctx.getSystemService(android.content.Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager)
+        ?.networkCountryIso?.takeIf { it.isNotEmpty() }?.uppercase() ?: java.util.Locale.getDefault().country
+
+/** Puts VpnLog's masked support report on the clipboard and returns the toast text. */
+private fun copyLogs(ctx: android.content.Context): String {
+    val header = listOf(
+        "Версия 1.2.0, Android ${android.os.Build.VERSION.RELEASE}, ${android.os.Build.MODEL}",
+        "Режим ${AppState.mode.value}, ${VpnState.status.value}, Xray ${XrayCore.version}",
+    )
+    val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+    cm.setPrimaryClip(ClipData.newPlainText("Moonship", VpnLog.supportReport(header, null)))
+    return "Отчёт для поддержки скопирован"
 }

@@ -14,6 +14,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +23,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -243,6 +246,18 @@ fun SmallButton(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) = BigButton(text, icon, primary, height = 34.dp, textSize = 12.sp, modifier = modifier, onClick = onClick)
+
+/** A short orange pill for a single call to action. */
+@Composable
+fun CapsulePrimary(text: String, onClick: () -> Unit) = SmallButton(text, primary = true, onClick = onClick)
+
+/** The card every dialog's content sits in. */
+@Composable
+fun DialogCard(content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.widthIn(max = 380.dp).fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(C.dialog)
+        .border(1.dp, C.cardBorder, RoundedCornerShape(20.dp)).padding(18.dp),
+    content = content,
+)
 
 /**
  * Stateless: the caller owns selectedIndex and must update it in onSelect for the highlight to

@@ -1,5 +1,5 @@
 /*
- * Renders an update prompt inside DialogCard from a Services.Upd state passed in by the caller. It
+ * Renders an update prompt, for the caller's DialogCard, from a Services.Upd state passed in by the caller. It
  * takes the manifest from the Available, Downloading or Ready state and uses it for the title and
  * notes. Below them it shows one element chosen by the state. Buttons only invoke the given
  * callbacks and the dialog keeps no state of its own, so progress appears only when the caller
@@ -30,13 +30,13 @@ import store.monych.moonship.data.Updater
 /** Auto-update dialog. Shows details +
  *  progress / install, and a "later" option unless the update is mandatory. */
 @Composable
-fun UpdateDialog(
+fun UpdateDialogContent(
     state: Services.Upd,
     mandatory: Boolean,
     onDownload: (Updater.Manifest) -> Unit,
     onInstall: (File) -> Unit,
     onDismiss: () -> Unit,
-) = DialogCard {
+) {
     // Failed and any other state carry no manifest, so the title loses its version and the notes
     // are hidden.
     val m: Updater.Manifest? = when (val st = state) {
@@ -70,7 +70,7 @@ fun UpdateDialog(
             val mb = "%.1f".format(st.m.size / 1_000_000.0)
             SmallButton(
                 "Скачать и установить ($mb МБ)",
-                Icons.Outlined.Download, filled = true,
+                Icons.Outlined.Download, primary = true,
             ) { onDownload(st.m) }
         }
         is Services.Upd.Downloading -> {
@@ -96,12 +96,12 @@ fun UpdateDialog(
         }
         is Services.Upd.Ready -> {
             SmallButton(
-                "Установить", Icons.Outlined.InstallMobile, filled = true,
+                "Установить", Icons.Outlined.InstallMobile, primary = true,
             ) { onInstall(st.file) }
         }
         is Services.Upd.Failed -> {
             // Failed shows only its message here, with no retry button.
-            T(st.msg, 11.sp, FontWeight.SemiBold, C.red)
+            T(st.msg, 11.sp, FontWeight.SemiBold, C.Red)
         }
         else -> {}
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Send
 import androidx.compose.material.icons.outlined.CardGiftcard
 import androidx.compose.material.icons.outlined.ContentPaste
 import androidx.compose.material.icons.outlined.Edit
@@ -35,11 +36,15 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import store.monych.moonship.R
+import store.monych.moonship.data.Services
 
 // Экран входа: логотип, способы входа, «Попробовать бесплатно — 1 день», «Купить подписку».
 
@@ -84,7 +89,7 @@ fun WelcomeScreen(
         T(
             if (tv) "Войдите через Telegram или введите ключ подписки"
             else "Войдите через Telegram или вставьте ключ подписки",
-            12.sp, FontWeight.Medium, C.sub2, sub = true,
+            12.sp, FontWeight.Medium, C.sub2, center = true,
         )
     }
 
@@ -109,7 +114,7 @@ fun WelcomeScreen(
                     onClick = onTelegram,
                 )
                 Spacer(Modifier.height(7.dp))
-                T("Откроется бот Moonship, нажми «Подтвердить вход»", 10.5.sp, FontWeight.Medium, C.sub2, sub = true)
+                T("Откроется бот Moonship, нажми «Подтвердить вход»", 10.5.sp, FontWeight.Medium, C.sub2, center = true)
                 Spacer(Modifier.height(6.dp))
                 // Padding follows tap in the modifier chain, so the padded area also responds to
                 // presses, while the earlier clip rounds the pressed area.
@@ -119,9 +124,9 @@ fun WelcomeScreen(
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Outlined.QrCode2, null, Modifier.size(15.dp), C.Orange)
+                    Icon(Icons.Outlined.QrCode2, null, Modifier.size(15.dp), C.orange)
                     Spacer(Modifier.width(6.dp))
-                    T("Показать QR-код · удобно для ТВ", 12.sp, FontWeight.Bold, C.Orange)
+                    T("Показать QR-код · удобно для ТВ", 12.sp, FontWeight.Bold, C.orange)
                 }
             }
         }
@@ -140,24 +145,24 @@ fun WelcomeScreen(
             // paste button is primary and placed first.
             if (tv) {
                 // На ТВ главное — QR (выше); здесь дополнительные способы.
-                BigButton("Ввести ключ вручную", Icons.Outlined.Edit, h = 46.dp, label = 14.sp, onClick = onManual)
+                BigButton("Ввести ключ вручную", Icons.Outlined.Edit, height = 46.dp, textSize = 14.sp, onClick = onManual)
                 // busy changes only the label; the click handler stays onPaste in both states.
                 BigButton(
                     if (busy) "Проверяем ключ…" else "Вставить ключ из буфера",
-                    Icons.Outlined.ContentPaste, h = 46.dp, label = 14.sp, onClick = onPaste,
+                    Icons.Outlined.ContentPaste, height = 46.dp, textSize = 14.sp, onClick = onPaste,
                 )
             } else {
                 // Главное: ключ из буфера и ввод вручную.
                 BigButton(
                     if (busy) "Проверяем ключ…" else "Вставить ключ из буфера",
                     Icons.Outlined.ContentPaste,
-                    primary = true, h = 46.dp, label = 14.sp, onClick = onPaste,
+                    primary = true, height = 46.dp, textSize = 14.sp, onClick = onPaste,
                 )
-                BigButton("Ввести вручную", Icons.Outlined.Edit, h = 46.dp, label = 14.sp, onClick = onManual)
+                BigButton("Ввести вручную", Icons.Outlined.Edit, height = 46.dp, textSize = 14.sp, onClick = onManual)
             }
             // The camera QR scanner is offered only off TV.
             if (!tv) {
-                BigButton("Сканировать QR-код", Icons.Outlined.QrCodeScanner, h = 46.dp, label = 14.sp, onClick = onQr)
+                BigButton("Сканировать QR-код", Icons.Outlined.QrCodeScanner, height = 46.dp, textSize = 14.sp, onClick = onQr)
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 TrialButton(onTrial)
@@ -165,10 +170,10 @@ fun WelcomeScreen(
                 T("Без регистрации и оплаты", 9.5.sp, FontWeight.Medium, C.peach)
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                BigButton("Купить подписку", Icons.Outlined.Sell, h = 46.dp, label = 14.sp, onClick = onTariffs)
+                BigButton("Купить подписку", Icons.Outlined.Sell, height = 46.dp, textSize = 14.sp, onClick = onTariffs)
                 Spacer(Modifier.height(5.dp))
                 T(
-                    "Оплатить картой — ключ добавится сам", 9.5.sp, FontWeight.Medium, C.Orange,
+                    "Оплатить картой — ключ добавится сам", 9.5.sp, FontWeight.Medium, C.orange,
                 )
             }
         }
@@ -184,7 +189,7 @@ fun WelcomeScreen(
     if (tv) {
         // На ТВ — широкий полноэкранный лейаут: логотип слева, действия справа.
         Row(
-            tvSafePadding(Modifier.fillMaxSize(), true).padding(horizontal = 24.dp),
+            Modifier.fillMaxSize().tvSafePadding(true).padding(horizontal = 24.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -249,4 +254,49 @@ private fun TrialButton(onClick: () -> Unit) {
         Spacer(Modifier.width(8.dp))
         T("Попробовать бесплатно — 1 день", 14.sp, FontWeight.ExtraBold, C.peach)
     }
+}
+
+/** The Telegram sign-in pill: a title and, when given, a second line under it. */
+@Composable
+private fun TelegramPlaque(
+    title: String,
+    subtitle: String = "",
+    height: Dp,
+    fontSize: TextUnit,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(999.dp)
+    Row(
+        modifier.fillMaxWidth().height(height).clip(shape).background(Color(0xFF2AABEE)).tap(shape, onClick),
+        horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.AutoMirrored.Outlined.Send, null, Modifier.size(18.dp), Color.White)
+        Spacer(Modifier.width(9.dp))
+        Column {
+            T(title, fontSize, FontWeight.ExtraBold, Color.White)
+            if (subtitle.isNotEmpty()) T(subtitle, 10.sp, FontWeight.Medium, Color.White)
+        }
+    }
+}
+
+/** A thin line with «или» in its middle. */
+@Composable
+private fun OrDivider() = Row(verticalAlignment = Alignment.CenterVertically) {
+    Box(Modifier.weight(1f).height(1.dp).background(C.line))
+    T("или", 10.sp, FontWeight.SemiBold, C.sub2, Modifier.padding(horizontal = 10.dp))
+    Box(Modifier.weight(1f).height(1.dp).background(C.line))
+}
+
+/** The link to the setup guides on the service's site. */
+@Composable
+private fun GuidesLinks(centered: Boolean) {
+    val ctx = LocalContext.current
+    T(
+        "Инструкции по подключению", 11.sp, FontWeight.Bold, C.orange,
+        Modifier.clip(RoundedCornerShape(8.dp))
+            .tap(RoundedCornerShape(8.dp)) { openUrl(ctx, Services.mirrors.siteLink("/guides")) }
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        center = centered,
+    )
 }
