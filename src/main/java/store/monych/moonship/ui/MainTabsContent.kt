@@ -12,16 +12,79 @@ package store.monych.moonship.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Sell
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import store.monych.moonship.data.ApiError
+import store.monych.moonship.data.ApkInstaller
 import store.monych.moonship.data.AppState
 import store.monych.moonship.data.Node
+import store.monych.moonship.data.PairApi
+import store.monych.moonship.data.PairFlow
+import store.monych.moonship.data.PairState
+import store.monych.moonship.data.Pairing
 import store.monych.moonship.data.Services
 import store.monych.moonship.data.SubInfo
 import store.monych.moonship.dpi.ByeDpi
 import store.monych.moonship.dpi.DpiPhase
+import store.monych.moonship.dpi.DpiState
 import store.monych.moonship.vpn.VpnLog
 import store.monych.moonship.vpn.VpnState
 import store.monych.moonship.vpn.VpnStatus
@@ -42,15 +105,15 @@ private class MainTabsContent(
     private val tab: MutableIntState,
     private val since: androidx.compose.runtime.State<Long>,
     private val nodes: androidx.compose.runtime.State<List<Node>>,
-    private val pings: androidx.compose.runtime.State<Map<String, Int>>,
+    private val pings: androidx.compose.runtime.State<Map<String, Int?>>,
     private val selected: androidx.compose.runtime.State<String>,
     private val active: androidx.compose.runtime.State<String>,
-    private val err: androidx.compose.runtime.State<String>,
+    private val err: androidx.compose.runtime.State<String?>,
     private val dpiPhase: androidx.compose.runtime.State<DpiPhase>,
     private val checked: androidx.compose.runtime.State<Int>,
     private val total: androidx.compose.runtime.State<Int>,
     private val realTag: androidx.compose.runtime.State<String>,
-    private val realPing: androidx.compose.runtime.State<Int>,
+    private val realPing: androidx.compose.runtime.State<Int?>,
     private val activeStrategy: androidx.compose.runtime.State<Int>,
     private val pinging: androidx.compose.runtime.State<Boolean>,
     private val showDevices: MutableState<Boolean>,
@@ -255,4 +318,273 @@ private fun copyLogs(ctx: android.content.Context): String {
     val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText("Moonship", VpnLog.supportReport(header, null)))
     return "Отчёт для поддержки скопирован"
+}
+
+/** One entry of the bottom or side navigation. */
+private data class NavItem(
+    val title: String,
+    val icon: ImageVector,
+)
+
+private val NAV = listOf(
+    NavItem("Главная", Icons.Outlined.Home), NavItem("Кабинет", Icons.Outlined.Person),
+    NavItem("Настройки", Icons.Outlined.Settings), NavItem("Тарифы", Icons.Outlined.Sell),
+)
+
+/**
+ * The app's root: the welcome screen until AppState has a key, then the main tabs with their
+ * navigation, the dialogs they ask for by key, the update banner and dialog and the payment dialog.
+ * A scanned text is a pairing QR of a TV or a key; it is handled once, then onScannedHandled runs.
+ */
+@Composable
+fun MoonshipRoot(activity: ComponentActivity, scanned: String?, onScannedHandled: () -> Unit) {
+    val ctx: android.content.Context = activity
+    val host = activity as Host
+    val toast = rememberToast()
+    val uiScope = rememberCoroutineScope()
+    val prefs = AppState.prefs
+    val hasKey by AppState.hasKey.collectAsState()
+    val status = VpnState.status.collectAsState()
+    val mode = AppState.mode.collectAsState()
+    val upd = Services.update.collectAsState()
+    val pay by Services.pay.collectAsState()
+    val dismissed by Services.updateDismissed.collectAsState()
+    val tab = remember { mutableIntStateOf(0) }
+    val dialog = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val showTariffs = remember { mutableStateOf(false) }
+    val showUpdate = remember { mutableStateOf(false) }
+    val manualCheck = remember { mutableStateOf(false) }
+    val reloadTick = remember { mutableIntStateOf(0) }
+    val pairId = remember { mutableStateOf<String?>(null) }
+    val importKey: (String) -> Unit = { raw ->
+        busy.value = true
+        uiScope.launch {
+            val err = AppState.importKey(raw)
+            if (err != null) toast(err) else dialog.value = null
+            busy.value = false
+        }
+    }
+
+    LaunchedEffect(Unit) { Services.resumePendingOrder(); Services.checkUpdate() }
+    LaunchedEffect(scanned) {
+        val text = scanned ?: return@LaunchedEffect
+        val id = Pairing.parsePairLink(text)
+        if (id != null && hasKey) { pairId.value = id; dialog.value = "pairConfirm" } else importKey(text)
+        onScannedHandled()
+    }
+    // A change of the split-tunnel settings is applied by restarting a connected tunnel.
+    LaunchedEffect(reloadTick.intValue) {
+        if (reloadTick.intValue > 0 && status.value == VpnStatus.CONNECTED) VpnState.start(ctx)
+    }
+    LaunchedEffect(upd.value) {
+        val u = upd.value
+        if (manualCheck.value && u !is Services.Upd.Checking) {
+            manualCheck.value = false
+            when (u) {
+                is Services.Upd.Available -> showUpdate.value = true
+                Services.Upd.UpToDate -> toast("Установлена последняя версия")
+                is Services.Upd.Failed -> toast(u.msg)
+                else -> {}
+            }
+        }
+    }
+
+    Box(Modifier.fillMaxSize().background(C.bg).spaceBg()) {
+        if (!hasKey) {
+            val pairTelegram = { dialog.value = "telegram" }
+            if (showTariffs.value) {
+                BackHandler { showTariffs.value = false }
+                TariffsScreen({ showTariffs.value = false }) { t, m -> startPayment(ctx, t, m, toast) }
+            } else WelcomeScreen(
+                busy = busy.value,
+                onPaste = {
+                    val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    val text = cm.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(ctx)?.toString()
+                    if (text.isNullOrBlank()) toast("Буфер обмена пуст") else importKey(text)
+                },
+                onManual = { dialog.value = "key" },
+                onQr = { host.scanQr() },
+                onTrial = pairTelegram,
+                onTariffs = { showTariffs.value = true },
+                onTelegram = pairTelegram,
+                onShowPairQr = { dialog.value = "tvpair" },
+            )
+        } else {
+            val content = MainTabsContent(
+                ctx, status, host, mode, toast, AppState.refreshing.collectAsState(), uiScope, tab,
+                VpnState.since.collectAsState(), AppState.nodes.collectAsState(), AppState.pings.collectAsState(),
+                AppState.selected.collectAsState(), VpnState.activeTag.collectAsState(), VpnState.error.collectAsState(),
+                DpiState.phase.collectAsState(), DpiState.checked.collectAsState(), DpiState.total.collectAsState(),
+                VpnState.realTag.collectAsState(), VpnState.realPing.collectAsState(), DpiState.active.collectAsState(),
+                AppState.pinging.collectAsState(), remember { mutableStateOf(false) }, AppState.userName.collectAsState(),
+                AppState.info.collectAsState(), dialog, remember { mutableStateOf(false) },
+                remember { mutableIntStateOf(prefs.splitMode) }, remember { mutableStateOf(prefs.excluded) },
+                remember { mutableStateOf(prefs.onlyApps) }, remember { mutableStateOf(prefs.whitelist) }, reloadTick,
+                remember { mutableStateOf(prefs.protocol) }, remember { mutableStateOf(prefs.autoRefresh) },
+                remember { mutableStateOf(prefs.theme) }, manualCheck, upd,
+            )
+            val side = widthClass() != WidthClass.Phone || isTv()
+            val nav: @Composable (Modifier) -> Unit = { mod ->
+                NAV.forEachIndexed { i, item ->
+                    val sel = tab.intValue == i
+                    Column(
+                        mod.clip(RoundedCornerShape(14.dp)).tap(RoundedCornerShape(14.dp)) { tab.intValue = i }.padding(8.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Icon(item.icon, item.title, Modifier.size(22.dp), if (sel) C.orange else C.navIdle)
+                        T(item.title, 9.sp, FontWeight.SemiBold, if (sel) C.orange else C.navIdle)
+                    }
+                }
+            }
+            CompositionLocalProvider(LocalSideNav provides side) {
+                if (side) Row(Modifier.fillMaxSize()) {
+                    Column(
+                        Modifier.fillMaxHeight().width(84.dp).background(C.navBg).statusBarsPadding().padding(vertical = 16.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) { nav(Modifier.fillMaxWidth()) }
+                    Box(Modifier.weight(1f)) { content.Content() }
+                } else Box(Modifier.fillMaxSize()) {
+                    content.Content()
+                    Row(
+                        Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(12.dp).fillMaxWidth().height(61.dp)
+                            .clip(RoundedCornerShape(22.dp)).background(C.navBg).border(1.dp, C.navBorder, RoundedCornerShape(22.dp)),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) { nav(Modifier.weight(1f)) }
+                }
+            }
+            (upd.value as? Services.Upd.Available)?.takeIf { !dismissed }?.let { u ->
+                UpdateBanner(u.m, Modifier.statusBarsPadding().padding(top = 8.dp),
+                    onOpen = { showUpdate.value = true }, onClose = { Services.updateDismissed.value = true })
+            }
+        }
+    }
+
+    val u = upd.value
+    if ((showUpdate.value || (u is Services.Upd.Available && u.mandatory)) && u !is Services.Upd.Idle && u !is Services.Upd.Checking && u !is Services.Upd.UpToDate) {
+        UpdateDialog(u, onDismiss = { showUpdate.value = false; Services.updateDismissed.value = true },
+            onDownload = { Services.downloadUpdate(it) }, onInstall = { ApkInstaller.install(ctx, it) })
+    }
+    if (pay !is Services.Pay.Idle) {
+        PaymentDialog(pay, isTv(), hasBrowser(ctx), onReopen = { openUrl(ctx, it) },
+            onCancel = { Services.cancelPayment() }, onClose = { Services.clearPay() })
+    }
+    val key = dialog.value ?: return
+    val close = { dialog.value = null }
+    val pairApi = remember { PairApi(Services.api) { prefs.subUrl } }
+    Dialog(onDismissRequest = close) {
+        DialogCard {
+            when (key) {
+                "key" -> InputDialog("Ключ подписки", "", if (busy.value) "Проверяем…" else "Добавить", close, importKey) { KeyHintItem() }
+                "name" -> InputDialog("Имя", AppState.userName.value, "Сохранить", close, { AppState.setName(it.trim()); close() })
+                "qr" -> with(QrDialogContent(remember { qrBitmap(prefs.subUrl, 512) }, close)) { invoke() }
+                "logout" -> ConfirmDialogContent("Выйти?", "Ключ будет удалён с этого устройства, VPN отключится.", close, "Выйти") {
+                    VpnState.stop(ctx); AppState.logout(); tab.intValue = 0; close()
+                }
+                "protocol" -> ChoiceDialogContent(
+                    "Протокол", listOf("auto" to "Авто (VLESS / Hysteria2)", "vless" to "VLESS", "hy2" to "Hysteria2"), close, prefs.protocol,
+                ) { p ->
+                    prefs.protocol = p; close()
+                    if (mode.value == 0 && status.value == VpnStatus.CONNECTED) VpnState.start(ctx)
+                }
+                "strategy" -> {
+                    val net = remember { ByeDpi.networkKey(ctx) }
+                    with(StrategyDialogContent(ByeDpi.strategies(ctx), ByeDpi.saved(ctx, net) ?: "", { s ->
+                        ByeDpi.save(ctx, net, s); close()
+                        if (mode.value == 1 && status.value == VpnStatus.CONNECTED) VpnState.start(ctx)
+                    }, close)) { invoke() }
+                }
+                "pair", "pairConfirm" -> PairConfirmContent(pairApi, if (key == "pairConfirm") pairId.value else null, close, { host.scanQr() })
+                "tvpair", "telegram" -> PairWaitContent(pairApi, key == "telegram", close)
+            }
+        }
+    }
+}
+
+/** A dialog body with one text field; ok hands its text on. */
+@Composable
+private fun ColumnScope.InputDialog(title: String, initial: String, ok: String, onDismiss: () -> Unit, onOk: (String) -> Unit, hint: @Composable () -> Unit = {}) {
+    var text by remember { mutableStateOf(initial) }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focusAfterDelay(focus) }
+    T(title, 16.sp, FontWeight.ExtraBold)
+    Spacer(Modifier.height(10.dp))
+    BasicTextField(
+        text, { text = it }, Modifier.fillMaxWidth().focusRequester(focus).clip(RoundedCornerShape(12.dp)).background(C.field).padding(12.dp),
+        textStyle = ts(13.sp, FontWeight.Medium, C.text), cursorBrush = SolidColor(C.orange),
+    )
+    Spacer(Modifier.height(8.dp)); hint(); Spacer(Modifier.height(12.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
+        SmallButton("Отмена", modifier = Modifier.weight(1f), onClick = onDismiss)
+        SmallButton(ok, primary = true, modifier = Modifier.weight(1f)) { onOk(text) }
+    }
+}
+
+/**
+ * The phone confirms a TV: by the six-digit code typed here, or by the pairing id of a scanned QR,
+ * whose device is shown and asked about first.
+ */
+@Composable
+private fun ColumnScope.PairConfirmContent(api: PairApi, id: String?, onDismiss: () -> Unit, onScan: () -> Unit) {
+    val result = remember { mutableStateOf<ConfirmUi>(ConfirmUi.Loading) }
+    var entering by remember { mutableStateOf(id == null) }
+    val scope = rememberCoroutineScope()
+    if (id != null) LaunchedEffect(id) {
+        result.value = runCatching { withContext(Dispatchers.IO) { fetchPairInfo(api, id) } }.fold(
+            { ConfirmUi.Ask(it.deviceName, it.deviceKind) }, { ConfirmUi.Error(Pairing.confirmErrorText(it)) })
+    }
+    if (entering) InputDialog("Подключить устройство", "", "Подключить", onDismiss, { c ->
+            val code = Pairing.normalizeCode(c)
+            entering = false
+            if (code == null) result.value = ConfirmUi.Error(Pairing.confirmErrorText(ApiError("invalid_request", 400)))
+            else { result.value = ConfirmUi.Working; scope.launch { confirmDeviceByCode(api, code, result) } }
+        }) {
+            T("Введите 6 цифр с экрана телевизора или отсканируйте его QR-код", 10.sp, FontWeight.Medium, C.muted)
+            Spacer(Modifier.height(8.dp)); SmallButton("Сканировать QR-код", onClick = { onDismiss(); onScan() })
+        }
+    else when (val r = result.value) {
+        is ConfirmUi.Ask -> ConfirmDialogContent("Подключить устройство?", "«${r.name.ifBlank { Pairing.kindRu(r.kind) }}» получит доступ к вашей подписке.", onDismiss, "Подключить") {
+            result.value = ConfirmUi.Working; scope.launch { confirmPairDialog(api, id!!, r.name, result) }
+        }
+        ConfirmUi.Loading, ConfirmUi.Working -> T("Секунду…", 13.sp, FontWeight.Bold)
+        is ConfirmUi.Done -> { T("«${r.name}» подключено", 14.sp, FontWeight.ExtraBold); Spacer(Modifier.height(12.dp)); SmallButton("Готово", onClick = onDismiss) }
+        is ConfirmUi.Error -> { T(r.message, 12.sp, FontWeight.SemiBold, C.Red); Spacer(Modifier.height(12.dp)); SmallButton("Закрыть", onClick = onDismiss) }
+    }
+}
+
+/**
+ * This device signs in through another one: a pairing session shows its code and QR (or, with
+ * openBot, opens the bot's link here) and waits until the key is delivered.
+ */
+@Composable
+private fun ColumnScope.PairWaitContent(api: PairApi, openBot: Boolean, onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    val tv = isTv()
+    val state = remember { mutableStateOf<PairState>(PairState.Starting) }
+    LaunchedEffect(Unit) {
+        val sw = ctx.resources.configuration.smallestScreenWidthDp
+        val flow = PairFlow(api, Pairing.deviceName(android.os.Build.MANUFACTURER, android.os.Build.MODEL), Pairing.deviceKind(tv, sw), AppState::importKey)
+        launch { collectPairState(flow, state) }
+        flow.run { if (openBot) openUrl(ctx, it.qrUrl) }
+        cancel()
+    }
+    when (val s = state.value) {
+        PairState.Starting, PairState.Saving -> T("Секунду…", 13.sp, FontWeight.Bold)
+        is PairState.Waiting -> {
+            var left by remember { mutableIntStateOf(0) }
+            LaunchedEffect(s) { while (true) { left = ((s.deadlineMs - CurrentTimeMillis()) / 1000).toInt(); delay(1000) } }
+            T("Код входа", 16.sp, FontWeight.ExtraBold)
+            T(Pairing.formatCode(s.start.code), 28.sp, FontWeight.ExtraBold, C.orange, mono = true)
+            s.notice?.let { T(it, 11.sp, FontWeight.Medium, C.peach) }
+            Spacer(Modifier.height(8.dp))
+            Image(remember(s.start.qrUrl) { qrBitmap(s.start.qrUrl, 384) }.asImageBitmap(), null,
+                Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(14.dp)))
+            T("Отсканируйте телефоном и подтвердите вход · ${Pairing.formatLeft(left)}", 11.sp, FontWeight.Medium, C.sub)
+        }
+        PairState.Done -> LaunchedEffect(Unit) { onDismiss() }
+        is PairState.Expired -> T(s.message, 12.sp, FontWeight.SemiBold, C.Red)
+        is PairState.Failed -> T(s.message, 12.sp, FontWeight.SemiBold, C.Red)
+    }
+    Spacer(Modifier.height(12.dp))
+    SmallButton("Закрыть", onClick = onDismiss)
 }
