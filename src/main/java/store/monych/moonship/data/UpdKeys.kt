@@ -7,11 +7,11 @@ import java.util.Base64
 
 /**
  * Открытые ключи Ed25519 (base64 X.509), которыми подписаны манифест обновления, список хостов и
- * подписка. Ключи сервиса в этот исходник не входят, поэтому набор пуст и подписанное ими не
- * проходит проверку; тесты передают свои ключи параметром keys.
+ * подписка. Ключи сервиса в этот исходник не входят: ключ, которому верить, задаёт настройка
+ * moonship.updKey (системное свойство); без неё набор пуст и подписанное не проходит проверку.
  */
 object UpdKeys {
-    val KEYS: Map<String, String> = emptyMap()
+    val KEYS: Map<String, String> get() = System.getProperty("moonship.updKey")?.let { mapOf("" to it) } ?: emptyMap()
 
     /** true, если [sig] — верная подпись Ed25519 над [data] ключом [pub]. */
     fun verify(pub: String, data: ByteArray, sig: ByteArray): Boolean = runCatching {
