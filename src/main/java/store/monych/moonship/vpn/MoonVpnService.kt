@@ -19,6 +19,7 @@ import androidx.core.app.ServiceCompat
 import io.nekohasekai.libbox.CommandServer
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.util.UUID
@@ -99,7 +100,8 @@ class MoonVpnService : VpnService() {
     private suspend fun startVpn(gen: Int) { try {
         val prefs = AppState.prefs
         val builder = Builder().setSession("Moonship").setMtu(9000)
-            .addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0).addDnsServer("172.19.0.2")
+            .addAddress(InetAddress.getByName("172.19.0.1"), 30)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0).addDnsServer(InetAddress.getByName("172.19.0.2"))
         val plan = SplitTunnel.plan(prefs.splitMode, prefs.excluded, prefs.onlyApps, packageName, prefs.whitelist)
         plan.allowed.forEach { runCatching { builder.addAllowedApplication(it) } }
         plan.disallowed.forEach { runCatching { builder.addDisallowedApplication(it) } }
@@ -123,7 +125,8 @@ class MoonVpnService : VpnService() {
             tags.add(first)
         } else {
             val sel = AppState.selected.value
-            val nodes = AppState.nodes.value.let { all -> if (sel == "auto") AutoNodeManager.rank(all) else all.filter { it.tag == sel } }
+            // The protocol setting (auto, vless or hy2) keeps only the nodes of that protocol.
+            val nodes = AppState.nodes.value.filter { prefs.protocol == "auto" || it.proto.name.lowercase() == prefs.protocol }.let { all -> if (sel == "auto") AutoNodeManager.rank(all) else all.filter { it.tag == sel } }
             if (nodes.isEmpty()) error("нет серверов")
             val xray = JSONObject().put("inbounds", JSONArray()).put("outbounds", JSONArray())
                 .put("routing", JSONObject().put("rules", JSONArray()))
