@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test fun start() {
+        println("stand-in key: ${StandIn.key}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         println("== ${activity.title} ==")

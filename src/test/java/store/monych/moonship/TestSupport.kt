@@ -65,9 +65,9 @@ fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
 
 fun shows(text: String) = nodes().any { text in it.text() }
 
-/** Clicks the nearest clickable node that holds text. */
+/** Clicks the nearest clickable node that holds text, the last one shown (dialogs come last). */
 fun click(text: String) {
-    var n: SemanticsNode? = nodes().firstOrNull { text in it.text() } ?: return fail("no \"$text\" in ${texts()}")
+    var n: SemanticsNode? = nodes().lastOrNull { text in it.text() } ?: return fail("no \"$text\" in ${texts()}")
     while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
     n!!.config[SemanticsActions.OnClick].action!!.invoke()
     ShadowLooper.idleMainLooper()
