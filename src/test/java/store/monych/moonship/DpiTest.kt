@@ -27,7 +27,7 @@ import store.monych.moonship.vpn.VpnStatus
 class DpiTest {
     @Test fun aStrategyPickedInTheDialogRunsTheBypassModule() {
         assertNull(runBlocking { AppState.importKey(StandIn.key) })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         // The bypass module is stubs/byedpi.py under the name the app runs.
         val lib = Files.createTempDirectory("lib").toFile()
         Files.createSymbolicLink(File(lib, "libciadpi.so").toPath(), File("stubs/byedpi.py").absoluteFile.toPath())

@@ -24,7 +24,7 @@ class ScreensTest {
 
     @Before fun start() {
         assertNull(runBlocking { AppState.importKey(StandIn.key) })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launch()
         waitUntil("home") { shows("Германия") }
     }
 

@@ -40,7 +40,8 @@ class ServicesTest {
     @Test fun checkoutWaitsUnpaidAndIsCancelled() {
         var opened = ""
         Services.startCheckout("GB150_1M", "Тариф 150 ГБ") { opened = it }
-        waitUntil("order") { Services.pay.value is Services.Pay.Waiting }
+        waitUntil("payment page") { opened.isNotEmpty() }
+        assertTrue(Services.pay.value is Services.Pay.Waiting)
         assertTrue(opened.startsWith("https://pay.example/"))
         assertTrue(AppState.prefs.pendingOrder.isNotEmpty())
         Services.cancelPayment()

@@ -7,6 +7,7 @@ package store.monych.moonship
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +15,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 object StandIn {
@@ -35,11 +39,25 @@ object StandIn {
     }
 }
 
+private var shown: ActivityController<MainActivity>? = null
+
+/** Starts MainActivity as Android would, first closing the one an earlier test left open. */
+fun launch(): MainActivity {
+    runCatching { shown?.pause()?.stop()?.destroy() }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it }.get()
+}
+
+/** Hands state changes to Compose and runs the main looper a frame on. */
+fun idle() {
+    Snapshot.sendApplyNotifications()
+    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+}
+
 /** Runs the main looper until cond holds, or fails after timeoutMs. */
 fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        ShadowLooper.idleMainLooper()
+        idle()
         if (cond()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts()}")
         Thread.sleep(30)
@@ -67,15 +85,17 @@ fun shows(text: String) = nodes().any { text in it.text() }
 
 /** Clicks the nearest clickable node that holds text, the last one shown (dialogs come last). */
 fun click(text: String) {
-    var n: SemanticsNode? = nodes().lastOrNull { text in it.text() } ?: return fail("no \"$text\" in ${texts()}")
+    waitUntil("\"$text\"") { shows(text) }
+    var n: SemanticsNode? = nodes().last { text in it.text() }
     while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
     n!!.config[SemanticsActions.OnClick].action!!.invoke()
-    ShadowLooper.idleMainLooper()
+    idle()
 }
 
 /** Types into the first text field shown. */
 fun type(text: String) {
+    waitUntil("a text field") { nodes().any { it.config.getOrNull(SemanticsActions.SetText) != null } }
     nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
         .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    ShadowLooper.idleMainLooper()
+    idle()
 }

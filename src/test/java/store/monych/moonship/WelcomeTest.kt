@@ -17,7 +17,7 @@ class WelcomeTest {
     @Before fun standIn() { StandIn.key }
 
     @Test fun firstStartShowsWelcomeAndAKeyOpensTheServerList() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         waitUntil("welcome") { shows("Вставить ключ из буфера") }
         click("Ввести вручную")
         type("мой ключ")
