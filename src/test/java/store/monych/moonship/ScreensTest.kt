@@ -28,12 +28,15 @@ class ScreensTest {
         waitUntil("home") { shows("Германия") }
     }
 
-    @Test fun accountShowsDevicesAndTheKeyAsQr() {
+    @Test fun accountShowsDevicesCopiesTheKeyAndShowsItAsQr() {
         click("Кабинет")
         click("Устройства")
         waitUntil("devices") { shows("Pixel 7") }
         activity.onBackPressedDispatcher.onBackPressed()
         waitUntil("account") { shows("Продлить / Оплатить") }
+        click("Скопировать")
+        val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(StandIn.key, cm.primaryClip!!.getItemAt(0).text)
         click("Показать QR")
         waitUntil("qr dialog") { shows("QR-код ключа") }
         click("Закрыть")
