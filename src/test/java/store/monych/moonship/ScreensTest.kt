@@ -73,4 +73,14 @@ class ScreensTest {
         assertEquals("🇩🇪 Германия 2", AppState.selected.value)
         assertEquals("🇩🇪 Германия 2", AppState.prefs.selected)
     }
+
+    @Test fun aTvIsConfirmedByItsCodeFromTheAccount() {
+        val start = store.monych.moonship.data.Services.api.json("POST", "/api/v1/app/tv/pair/start",
+            org.json.JSONObject().put("device_name", "Гостиная").put("device_kind", "other")).second
+        click("Кабинет")
+        click("Телевизор или другой телефон")
+        type(start.getString("code"))
+        click("Подключить")
+        waitUntil("confirmed") { shows("«Гостиная» подключено") }
+    }
 }
