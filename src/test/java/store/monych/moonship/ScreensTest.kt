@@ -51,6 +51,7 @@ class ScreensTest {
         click("Протокол")
         click("Hysteria2")
         assertEquals("hy2", AppState.prefs.protocol)
+        waitUntil("protocol row") { "Hysteria2" in texts() }
         click("Скопировать логи")
         val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(cm.primaryClip!!.getItemAt(0).text.startsWith("Moonship — отчёт для поддержки"))

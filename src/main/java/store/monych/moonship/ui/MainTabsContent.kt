@@ -356,6 +356,7 @@ fun MoonshipRoot(activity: ComponentActivity, scanned: String?, onScannedHandled
     val showUpdate = remember { mutableStateOf(false) }
     val manualCheck = remember { mutableStateOf(false) }
     val reloadTick = remember { mutableIntStateOf(0) }
+    val protocol = remember { mutableStateOf(prefs.protocol) }
     val pairId = remember { mutableStateOf<String?>(null) }
     val importKey: (String) -> Unit = { raw ->
         busy.value = true
@@ -421,7 +422,7 @@ fun MoonshipRoot(activity: ComponentActivity, scanned: String?, onScannedHandled
                 AppState.info.collectAsState(), dialog, remember { mutableStateOf(false) },
                 remember { mutableIntStateOf(prefs.splitMode) }, remember { mutableStateOf(prefs.excluded) },
                 remember { mutableStateOf(prefs.onlyApps) }, remember { mutableStateOf(prefs.whitelist) }, reloadTick,
-                remember { mutableStateOf(prefs.protocol) }, remember { mutableStateOf(prefs.autoRefresh) },
+                protocol, remember { mutableStateOf(prefs.autoRefresh) },
                 remember { mutableStateOf(prefs.theme) }, manualCheck, upd,
             )
             val side = widthClass() != WidthClass.Phone || isTv()
@@ -482,9 +483,9 @@ fun MoonshipRoot(activity: ComponentActivity, scanned: String?, onScannedHandled
                     VpnState.stop(ctx); AppState.logout(); tab.intValue = 0; close()
                 }
                 "protocol" -> ChoiceDialogContent(
-                    "Протокол", listOf("auto" to "Авто (VLESS / Hysteria2)", "vless" to "VLESS", "hy2" to "Hysteria2"), close, prefs.protocol,
+                    "Протокол", listOf("auto" to "Авто (VLESS / Hysteria2)", "vless" to "VLESS", "hy2" to "Hysteria2"), close, protocol.value,
                 ) { p ->
-                    prefs.protocol = p; close()
+                    protocol.value = p; prefs.protocol = p; close()
                     if (mode.value == 0 && status.value == VpnStatus.CONNECTED) VpnState.start(ctx)
                 }
                 "strategy" -> {
