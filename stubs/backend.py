@@ -20,6 +20,13 @@ DIR = sys.argv[1] if len(sys.argv) > 1 else "target/standin"
 os.makedirs(DIR, exist_ok=True)
 HOSTS = ["subs-primary.example", "subs-proxy.example", "app.alpha-mirror.example", "vpn.beta-mirror.example",
          "alpha-mirror.example", "beta-mirror.example", "pay.example"]
+# The tariffs the app shows (ui/OtherScreens.kt), by the plan key it checks out: title, roubles.
+PLANS = {"GB25_1M": ("Лайт 25 ГБ · 1 месяц", 100), "GB75_1M": ("Стандарт 75 ГБ · 1 месяц", 200),
+         "GB150_1M": ("Про 150 ГБ · 1 месяц", 300), "GB300_1M": ("Семейный 300 ГБ · 1 месяц", 450),
+         "GB25_3M": ("Лайт 25 ГБ · 3 месяца", 270), "GB75_3M": ("Стандарт 75 ГБ · 3 месяца", 540),
+         "GB150_3M": ("Про 150 ГБ · 3 месяца", 810), "GB300_3M": ("Семейный 300 ГБ · 3 месяца", 1200),
+         "NL150": ("Пакет 150 ГБ · без срока", 900), "NL200": ("Пакет 200 ГБ · без срока", 1120),
+         "NL300": ("Пакет 300 ГБ · без срока", 1560), "NL1000": ("Пакет 1000 ГБ · без срока", 4380)}
 
 
 def sh(*cmd, data=None):
@@ -170,10 +177,13 @@ class Api(BaseHTTPRequestHandler):
             return self.reply(200, dict(info, ok=True, disconnected=gone is not None,
                                         was_current=bool(gone and gone["hwid"] == hwid)))
         if path == "/api/v1/app/checkout":
+            if body.get("plan_key") not in PLANS:
+                return self.error(400, "bad_plan")
             oid, claim = "app-" + secrets.token_hex(16), secrets.token_hex(32)
             orders[oid] = {"claim": claim, "plan": body.get("plan_key"), "status": "pending"}
+            title, rub = PLANS[body["plan_key"]]
             return self.reply(201, {"order_id": oid, "claim_token": claim, "payment_url": f"https://pay.example/pay/{oid}",
-                                    "amount_rub": 299, "plan_key": body.get("plan_key"), "plan_title": body.get("plan_key"),
+                                    "amount_rub": rub, "plan_key": body["plan_key"], "plan_title": title,
                                     "expires_at": "2026-12-31T23:59:59Z", "renewal": bool(body.get("subscription_url"))})
         if parts[:4] == ["api", "v1", "app", "order"] and len(parts) == 5:
             o = orders.get(parts[4])

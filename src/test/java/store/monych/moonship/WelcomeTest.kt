@@ -31,4 +31,11 @@ class WelcomeTest {
         assertEquals(4, AppState.nodes.value.size)
         assertTrue(shows("Нидерланды") && shows("Главная"))
     }
+
+    @Test fun signInByTvCodeShowsHowThePairingEnded() {
+        launch()
+        click("Показать QR-код · удобно для ТВ")
+        waitUntil("pairing outcome") { !shows("Секунду…") }
+        assertTrue(shows("Не удалось получить код входа. Попробуйте ещё раз."))
+    }
 }

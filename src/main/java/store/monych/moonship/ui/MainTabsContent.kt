@@ -566,7 +566,7 @@ private fun ColumnScope.PairWaitContent(api: PairApi, openBot: Boolean, onDismis
         val sw = ctx.resources.configuration.smallestScreenWidthDp
         val flow = PairFlow(api, Pairing.deviceName(android.os.Build.MANUFACTURER, android.os.Build.MODEL), Pairing.deviceKind(tv, sw), AppState::importKey)
         launch { collectPairState(flow, state) }
-        flow.run { if (openBot) openUrl(ctx, it.qrUrl) }
+        state.value = flow.run { if (openBot) openUrl(ctx, it.qrUrl) }
         cancel()
     }
     when (val s = state.value) {
