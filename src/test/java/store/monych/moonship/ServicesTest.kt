@@ -1,6 +1,7 @@
 package store.monych.moonship
 
 import android.content.Intent
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,13 @@ class ServicesTest {
         assertTrue(opened.startsWith("https://pay.example/"))
         assertTrue(AppState.prefs.pendingOrder.isNotEmpty())
         Services.cancelPayment()
+        Thread.sleep(500)
+        assertEquals(Services.Pay.Idle, Services.pay.value)
+        assertEquals("", AppState.prefs.pendingOrder)
+        // cancelled while the order is still being created
+        Services.startCheckout("GB150_1M", "Тариф 150 ГБ") { opened = "" }
+        Services.cancelPayment()
+        Thread.sleep(1500)
         assertEquals(Services.Pay.Idle, Services.pay.value)
         assertEquals("", AppState.prefs.pendingOrder)
     }
@@ -61,6 +69,13 @@ class ServicesTest {
         val i = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("application/vnd.android.package-archive", i.type)
+        // the first mirror answers 404, the second serves the file; an encoded path stays as it is
+        var n = 0
+        val again = Updater.download(m.copy(url = "https://app.alpha-mirror.example/moonship/moonship-130.apk"), Services.mirrors, File(app.cacheDir, "again"), { u, out, p ->
+            Updater.urlDownloader.get(if (n++ == 0) "$u-missing" else u, out, p)
+        })
+        assertEquals(m.size, again.length())
+        assertEquals("https://vpn.beta-mirror.example/a%20b?c", Services.mirrors.rewrite("https://app.alpha-mirror.example/a%20b?c", "vpn.beta-mirror.example"))
     }
 
     @Test fun aManifestWithABadSignatureIsRefused() {

@@ -14,8 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import store.monych.moonship.data.AppState
 import store.monych.moonship.vpn.MoonVpnService
+import store.monych.moonship.vpn.VpnLog
 import store.monych.moonship.vpn.VpnState
 import store.monych.moonship.vpn.VpnStatus
 
@@ -25,10 +27,12 @@ class VpnTest {
 
     @Before fun key() { assertNull(runBlocking { AppState.importKey(StandIn.key) }) }
 
-    /** Runs the intent that VpnState sent to the service, as Android would. */
+    private var service: ServiceController<MoonVpnService>? = null
+
+    /** Runs the intent that VpnState sent to the service, as Android would: one instance gets them all. */
     private fun deliver() {
         val i: Intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(MoonVpnService::class.java, i).create().startCommand(0, 1)
+        (service ?: Robolectric.buildService(MoonVpnService::class.java, i).create().also { service = it }).withIntent(i).startCommand(0, 1)
     }
 
     @Test fun connectThenDisconnect() {
@@ -41,5 +45,6 @@ class VpnTest {
         VpnState.stop(app); deliver()
         waitUntil("stopped") { VpnState.status.value == VpnStatus.STOPPED }
         assertNull(VpnState.clash)
+        assertTrue(VpnLog.snapshot().contains("туннель: соединений 0, отправлено 0 КБ, получено 0 КБ"))
     }
 }

@@ -166,11 +166,11 @@ object AppState {
         scope.launch {
             runCatching {
                 Subscription.fetch(url, prefs.subSigTs)
-            }.onSuccess { res ->
+            }.mapCatching { res ->
                 val list = Subscription.parse(res.body)
                 if (list.isNotEmpty()) save(res, list)
             }.onFailure { VpnLog.add("обновление подписки: ${it.message}") }
-            // runCatching swallows failures, so this line is reached either way.
+            // runCatching and mapCatching swallow failures, so this line is reached either way.
             refreshing.value = false
         }
     }

@@ -156,7 +156,7 @@ class Mirrors(private val p: SharedPreferences) {
             (u.port != -1 && u.port != 443)) return url
         val h = u.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return url
         if (h !in known) return url
-        val off = URI("https", null, host, -1, u.rawPath, null, null).toString()
+        val off = "https://$host${u.rawPath}"
         val rawQ = u.rawQuery
         val withQ = if (rawQ == null) off else off + "?" + rawQ
         val rawF = u.rawFragment

@@ -26,6 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -179,8 +181,8 @@ object Services {
 
     val pay = MutableStateFlow<Pay>(Pay.Idle)
     /**
-     * Job of the running poll, set inside pollOrder; cancelPayment cancels it and
-     * resumePendingOrder checks it.
+     * Job of the running checkout or poll, set by startCheckout and inside pollOrder;
+     * cancelPayment cancels it and resumePendingOrder checks it.
      */
     private var pollJob: Job? = null
 
@@ -205,7 +207,7 @@ object Services {
         // Only Creating blocks a new checkout; a Waiting order does not.
         if (pay.value is Pay.Creating) return
         pay.value = Pay.Creating
-        scope.launch {
+        pollJob = scope.launch {
             try {
                 // The current subscription URL is sent only when SubFilter accepts it, otherwise
                 // null.
@@ -213,7 +215,8 @@ object Services {
                 // The saved record is orderId|claimToken|startMillis|title, the layout
                 // resumePendingOrder splits; for example "A|T|1000|Pro" gives four parts.
                 val order = CheckoutApi(api)
-                    .checkout(planKey, existing, hwid())
+                    .checkout(planKey, existing, hwid()).let { it.copy(planTitle = it.planTitle.ifBlank { title }) }
+                ensureActive()
                 // Если бэк не вернул название тарифа — сохраняем переданное.
                 AppState.prefs.pendingOrder = listOf(
                     order.orderId, order.claimToken, System.currentTimeMillis().toString(),
@@ -228,7 +231,7 @@ object Services {
                 // and polling errors also land in the catch below.
                 pollOrder(order, System.currentTimeMillis())
             } catch (e: Exception) {
-                pay.value = Pay.Failed(CheckoutApi.errorText(e))
+                if (isActive) pay.value = Pay.Failed(CheckoutApi.errorText(e))
             }
         }
     }

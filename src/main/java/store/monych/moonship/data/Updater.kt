@@ -11,7 +11,6 @@ package store.monych.moonship.data
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -73,8 +72,7 @@ object Updater {
     // progress получает число байт, скачанных с этого зеркала.
     fun interface Downloader {
         /**
-         * download only moves to the next mirror when this throws IOException; any other exception
-         * escapes download entirely.
+         * download moves to the next mirror when this throws.
          */
         fun get(url: String, out: File, progress: (Long) -> Unit)
     }
@@ -270,24 +268,26 @@ object Updater {
             }
             try {
                 tmp.delete() // каждое зеркало начинает с нуля
-                // A non-200 reply from urlDownloader throws UpdateError, which is not an
-                // IOException, so it ends the whole download instead of trying the next mirror.
+                // A non-200 reply from urlDownloader throws UpdateError; like an IOException it
+                // moves on to the next mirror.
                 dl.get(u, tmp, progress)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 last = e
                 continue
             }
-            // The host is marked good once the transfer completes, before verification. A size or
-            // hash mismatch then throws instead of trying another mirror.
-            mirrors.markGood(host)
+            // A size or hash mismatch moves on to the next mirror; the host is marked good only
+            // once both checks pass.
             if (tmp.length() != m.size) {
                 tmp.delete()
-                throw UpdateError("размер APK не совпал с манифестом")
+                last = UpdateError("размер APK не совпал с манифестом")
+                continue
             }
             if (sha256Hex(tmp) != m.sha256) {
                 tmp.delete()
-                throw UpdateError("контрольная сумма APK не совпала")
+                last = UpdateError("контрольная сумма APK не совпала")
+                continue
             }
+            mirrors.markGood(host)
             // The rename happens only after both checks, so a file returned under assetFile always
             // had the expected size and hash.
             if (!tmp.renameTo(assetFile)) {
@@ -296,9 +296,10 @@ object Updater {
             }
             return assetFile
         }
-        // Only the class name of the last IOException is reported, e.g.
-        // "(SocketTimeoutException)". There is no suffix when no candidate got as far as a
-        // download attempt.
+        // The last UpdateError is thrown as it is; of any other failure only the class name is
+        // reported, e.g. "(SocketTimeoutException)". There is no suffix when no candidate got as
+        // far as a download attempt.
+        (last as? UpdateError)?.let { throw it }
         val ex = last?.javaClass?.simpleName
         throw UpdateError("нет связи с сервером обновлений" + if (ex != null) " ($ex)" else "")
     }

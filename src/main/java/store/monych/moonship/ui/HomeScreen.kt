@@ -119,9 +119,9 @@ fun LazyListScope.serverItems(
                 // makes all cells in a row as tall as the tallest one.
                 Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     row.forEach { c -> if (c == null) AutoRow(ui, Modifier.weight(1f).fillMaxHeight(), true, onSelect) else CountryRow(ui, c, expanded, setExpanded, Modifier.weight(1f).fillMaxHeight()) }
-                    // With [C, D] at 3 columns, one weighted spacer takes the empty third slot, so
-                    // C and D each keep a third of the width.
-                    if (row.size < columns) Spacer(Modifier.weight(1f))
+                    // Each empty slot gets a weighted spacer, so with [C, D] at 3 columns C and D
+                    // each keep a third of the width.
+                    repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
                 }
                 // Only the expanded country in this row shows its nodes, drawn under the whole
                 // row.

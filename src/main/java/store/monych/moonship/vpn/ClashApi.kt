@@ -89,7 +89,7 @@ class ClashApi(private val port: Int, private val secret: String, private val ho
     data class Stats(val active: Int, val closed: Int, val uploadTotal: Long, val downloadTotal: Long) {
         fun describe(): String {
             val total = active + closed
-            return "соединений $total${uploadTotal / 1024}${downloadTotal / 1024}"
+            return "соединений $total, отправлено ${uploadTotal / 1024} КБ, получено ${downloadTotal / 1024} КБ"
         }
     }
 

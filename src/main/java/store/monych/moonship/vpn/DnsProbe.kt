@@ -16,7 +16,7 @@ object DnsProbe {
         out.write(0x01); out.write(0x00) // стандартный запрос, RD=1
         out.write(0x00); out.write(0x01) // 1 вопрос
         repeat(6) { out.write(0) }       // ancount/nscount/arcount = 0
-        for (label in name.trimEnd('.').split('.')) {
+        for (label in name.trimEnd('.').split('.').filter { it.isNotEmpty() }) {
             val b = label.toByteArray()
             out.write(b.size); out.write(b)
         }

@@ -113,6 +113,7 @@ object VpnLog {
     @Volatile private var cleanUpTo = 0L
 
     /** Очищает rolling-лог sing-box и сбрасывает курсор маскирования. */
+    @Synchronized
     fun clearBoxLog() {
         // Resetting the cursor before truncating makes the next sanitize pass start from the
         // beginning of the now-empty file.
