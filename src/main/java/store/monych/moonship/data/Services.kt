@@ -212,15 +212,15 @@ object Services {
                 // The current subscription URL is sent only when SubFilter accepts it, otherwise
                 // null.
                 val existing = AppState.prefs.subUrl.takeIf { SubFilter.isOurs(it) }
-                // The saved record is orderId|claimToken|startMillis|title, the layout
-                // resumePendingOrder splits; for example "A|T|1000|Pro" gives four parts.
+                // Если бэк не вернул название тарифа — берём переданное.
                 val order = CheckoutApi(api)
                     .checkout(planKey, existing, hwid()).let { it.copy(planTitle = it.planTitle.ifBlank { title }) }
                 ensureActive()
-                // Если бэк не вернул название тарифа — сохраняем переданное.
+                // The saved record is orderId|claimToken|startMillis|title, the layout
+                // resumePendingOrder splits; for example "A|T|1000|Pro" gives four parts.
                 AppState.prefs.pendingOrder = listOf(
                     order.orderId, order.claimToken, System.currentTimeMillis().toString(),
-                    order.planTitle.ifBlank { title },
+                    order.planTitle,
                 ).joinToString("|")
                 pay.value = Pay.Waiting(order, "pending")
                 // The URL callback runs on the main thread, so it can touch UI.
