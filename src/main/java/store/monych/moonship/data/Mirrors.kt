@@ -156,9 +156,9 @@ class Mirrors(private val p: SharedPreferences) {
             (u.port != -1 && u.port != 443)) return url
         val h = u.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return url
         if (h !in known) return url
-        val off = "https://$host${u.rawPath}"
+        val withPath = "https://$host${u.rawPath}"
         val rawQ = u.rawQuery
-        val withQ = if (rawQ == null) off else off + "?" + rawQ
+        val withQ = if (rawQ == null) withPath else withPath + "?" + rawQ
         val rawF = u.rawFragment
         return if (rawF == null) withQ else withQ + "#" + rawF
     }

@@ -32,6 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 
+import store.monych.moonship.BuildConfig
 import store.monych.moonship.R
 import store.monych.moonship.vpn.VpnLog
 
@@ -50,9 +51,8 @@ object Services {
      */
     fun init(ctx: Context) {
         appCtx = ctx.applicationContext
-        val m = Mirrors(appCtx.getSharedPreferences("moonship_hosts", Context.MODE_PRIVATE))
-        mirrors = m
-        api = ApiClient(m, UrlConnTransport) { hwid() }
+        mirrors = Mirrors(appCtx.getSharedPreferences("moonship_hosts", Context.MODE_PRIVATE))
+        api = ApiClient(mirrors, UrlConnTransport) { hwid() }
     }
 
     /** Для тестов: клиент API с подменённым HttpTransport. */
@@ -130,8 +130,8 @@ object Services {
                 // Passes the saved signature timestamp along with a callback that persists the new
                 // one.
                 val res = Updater.check(
-                    api, 12,
-                    "store.monych.moonship",
+                    api, BuildConfig.VERSION_CODE,
+                    BuildConfig.APPLICATION_ID,
                     AppState.prefs.updSigTs,
                     { AppState.prefs.updSigTs = it },
                 )
@@ -259,12 +259,12 @@ object Services {
         scope.launch { pollOrder(order, started) }
     }
 
-    private suspend fun pollOrder(o: Order, started: Long) {
+    private suspend fun pollOrder(order: Order, started: Long) {
         // Stores the caller's Job so cancelPayment can stop this poll.
         pollJob = coroutineContext[Job]
         // Each status update is copied into the current Waiting state; if the state has moved on,
         // for example to Idle after a cancel, the update is dropped.
-        val r = CheckoutApi(api).poll(o.orderId, o.claimToken, started) { st ->
+        val r = CheckoutApi(api).poll(order.orderId, order.claimToken, started) { st ->
             (pay.value as? Pay.Waiting)?.copy(status = st.status)?.let { pay.value = it }
         }
         // The record is cleared whatever status the poll ended with.
@@ -289,7 +289,7 @@ object Services {
         val importError = AppState.importKey(r.subscriptionUrl)
         pay.value = if (importError == null) {
             // The notification is sent only when the key import succeeded.
-            Pay.Done(o.planTitle, renewal).also { notifyPaid(o.planTitle) }
+            Pay.Done(order.planTitle, renewal).also { notifyPaid(order.planTitle) }
         } else {
             Pay.Failed("Оплата прошла, но ключ не добавился: $importError. " +
                 "Ключ также придёт в личный кабинет.")

@@ -300,8 +300,8 @@ object Updater {
         // reported, e.g. "(SocketTimeoutException)". There is no suffix when no candidate got as
         // far as a download attempt.
         (last as? UpdateError)?.let { throw it }
-        val ex = last?.javaClass?.simpleName
-        throw UpdateError("нет связи с сервером обновлений" + if (ex != null) " ($ex)" else "")
+        val errorClass = last?.javaClass?.simpleName
+        throw UpdateError("нет связи с сервером обновлений" + if (errorClass != null) " ($errorClass)" else "")
     }
 
     // Загрузчик по HTTP(S): потоковое скачивание с прогрессом, без редиректов.

@@ -113,14 +113,14 @@ class AutoNodeManager(
         fun isNear(n: Node) = n.iso.isNotEmpty() && n.iso.uppercase() !in FAR_ISO
         fun isTestLine(n: Node) = TEST_WORDS.containsMatchIn(n.remark) ||
             TEST_WORDS.containsMatchIn(n.country) || TEST_WORDS.containsMatchIn(n.label)
-        private fun isXhttpReality(n: Node) = n.transport == "xhttp"
+        private fun isXhttp(n: Node) = n.transport == "xhttp"
 
         // order candidates for auto-selection (lower echelon = earlier).
         fun echelon(n: Node) = when {
             // HY2 goes last even over an xhttp transport.
             n.proto == Proto.HY2 -> 3
-            isXhttpReality(n) && isNear(n) && !isTestLine(n) -> 0
-            isXhttpReality(n) -> 1
+            isXhttp(n) && isNear(n) && !isTestLine(n) -> 0
+            isXhttp(n) -> 1
             else -> 2
         }
 

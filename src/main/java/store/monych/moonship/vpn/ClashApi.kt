@@ -123,14 +123,14 @@ class ClashApi(private val port: Int, private val secret: String, private val ho
         /** @return (code, body). Понимает Content-Length и chunked; иначе — до EOF с лимитом. */
         fun readResponse(inp: InputStream): Pair<Int, String> {
             // Заголовки читаем побайтно до пустой строки ("\r\n\r\n").
-            val log = StringBuilder()
-            while (!log.endsWith("\r\n\r\n")) {
+            val head = StringBuilder()
+            while (!head.endsWith("\r\n\r\n")) {
                 val c = inp.read()
                 if (c < 0) throw IOException("clash api: connection closed")
-                log.append(c.toChar())
-                if (log.length > MAX_HEAD) throw IOException("clash api: header too long")
+                head.append(c.toChar())
+                if (head.length > MAX_HEAD) throw IOException("clash api: header too long")
             }
-            val lines = log.toString().split("\r\n")
+            val lines = head.toString().split("\r\n")
             val code = lines[0].split(' ').getOrNull(1)?.toIntOrNull()
                 ?: throw IOException("clash api: bad status line")
             val bodyOut = ByteArrayOutputStream()

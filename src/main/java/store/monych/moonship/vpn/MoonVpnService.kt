@@ -91,9 +91,9 @@ class MoonVpnService : VpnService() {
         val prev = startJob
         return scope.launch {
             prev?.cancelAndJoin(); watchJob?.cancelAndJoin()
-            val api = VpnState.clash; val cs = server; val d = dpi; val p = pfd; val up = upAt
+            val api = VpnState.clash; val oldServer = server; val oldDpi = dpi; val oldPfd = pfd; val up = upAt
             VpnState.clash = null; server = null; dpi = null; pfd = null; upAt = 0
-            stopVpnCleanup(prev, api, up, cs, d, gen, p, sid)
+            stopVpnCleanup(prev, api, up, oldServer, oldDpi, gen, oldPfd, sid)
         }
     }
 
@@ -192,7 +192,7 @@ class MoonVpnService : VpnService() {
     /** Measures the node the group routes through; on failure in auto mode bans it and moves on. */
     private suspend fun watchRealNode(api: ClashApi, tags: List<String>, gen: Int) {
         while (lifeGen.get() == gen) {
-            val now = api.watchRealNodeNow()
+            val now = api.proxyNow()
             if (now != null) {
                 val ping = api.delay(now, "https://www.gstatic.com/generate_204")
                 VpnState.realTag.value = now
@@ -205,7 +205,7 @@ class MoonVpnService : VpnService() {
                     when (val d = auto.onFailure(now, tags)) {
                         is AutoNodeManager.Decision.Switch -> {
                             VpnLog.add("узел $now не отвечает, переключаемся на ${d.tag}")
-                            if (api.switchSelectProxy(d.tag)) { api.switchCloseAll(); VpnState.realTag.value = d.tag }
+                            if (api.selectProxy(d.tag)) { api.closeAllConnections(); VpnState.realTag.value = d.tag }
                             continue
                         }
                         AutoNodeManager.Decision.Refetch -> if (AppState.refreshNow()) auto.afterRefetch()
@@ -237,16 +237,16 @@ class MoonVpnService : VpnService() {
     }
 
     fun logTunnelStats(api: ClashApi) {
-        VpnLog.add("туннель: ${api.watchRealNodeDown()?.describe() ?: "?"}, задержки ${api.watchRealNodeDelays()}")
+        VpnLog.add("туннель: ${api.statsSnapshot()?.describe() ?: "?"}, задержки ${api.outboundDelays()}")
     }
 
     fun stopVpnMainTail(gen: Int, sid: Int) = stopIfCurrent(this, gen, sid)
 
-    fun probeFetch(h: String, p: String, timeoutMs: Int): Boolean = probeBody(h, p, 1, timeoutMs, lifeGen.get())
+    fun probeFetch(host: String, path: String, timeoutMs: Int): Boolean = probeBody(host, path, 1, timeoutMs, lifeGen.get())
 
-    /** True when at least [min] bytes of https://[h][path] arrive while [gen] is still current. */
-    fun probeBody(h: String, path: String, min: Int, timeoutMs: Int, gen: Int): Boolean {
-        val c = URL("https://$h/${path.removePrefix("/")}").openConnection() as HttpURLConnection
+    /** True when at least [min] bytes of https://[host][path] arrive while [gen] is still current. */
+    fun probeBody(host: String, path: String, min: Int, timeoutMs: Int, gen: Int): Boolean {
+        val c = URL("https://$host/${path.removePrefix("/")}").openConnection() as HttpURLConnection
         c.connectTimeout = timeoutMs; c.readTimeout = timeoutMs
         return try {
             c.inputStream.use { it.readNBytes(min).size >= min } && lifeGen.get() == gen
@@ -318,16 +318,16 @@ private suspend fun CoroutineScope.tunnelYoutubeCheckAll(
 }
 
 /** Задержки исходящих по последнему прогону. */
-private fun ClashApi.watchRealNodeDelays(): Map<String, Int> = lastDelays()
+private fun ClashApi.outboundDelays(): Map<String, Int> = lastDelays()
 
 /** Снимок статистики Clash API. */
-private fun ClashApi.watchRealNodeDown(): ClashApi.Stats? = stats()
+private fun ClashApi.statsSnapshot(): ClashApi.Stats? = stats()
 
 /** Текущий активный узел группы `proxy`. */
-private fun ClashApi.watchRealNodeNow(): String? = now("proxy")
+private fun ClashApi.proxyNow(): String? = now("proxy")
 
 /** Сброс всех соединений через Clash API. */
-private fun ClashApi.switchCloseAll(): Boolean = closeAll()
+private fun ClashApi.closeAllConnections(): Boolean = closeAll()
 
 /** Переключаем группу `proxy` через Clash API. */
-private fun ClashApi.switchSelectProxy(to: String): Boolean = select("proxy", to)
+private fun ClashApi.selectProxy(to: String): Boolean = select("proxy", to)

@@ -1,5 +1,5 @@
 package store.monych.moonship.vpn
 
 /** Проба доступности через туннель; при ошибке — false. */
-fun MoonVpnService.probeYoutube(h: String, p: String): Boolean =
-    runCatching { probeFetch(h, p, 6_000) }.getOrDefault(false)
+fun MoonVpnService.probeYoutube(host: String, path: String): Boolean =
+    runCatching { probeFetch(host, path, 6_000) }.getOrDefault(false)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.Channel
 fun reportProbe(
     channel: Channel<Boolean>,
     service: MoonVpnService,
-    h: String,
+    host: String,
     path: String,
     min: Int,
     timeoutMs: Int,
@@ -19,13 +19,13 @@ fun reportProbe(
     done: AtomicBoolean,
     errors: ConcurrentLinkedQueue<String>,
 ) {
-    val r = runCatching { service.probeBody(h, path, min, timeoutMs, gen) }
+    val r = runCatching { service.probeBody(host, path, min, timeoutMs, gen) }
     r.exceptionOrNull()?.let { e ->
         if (!done.get()) {
             // Keeps the text before the first dot and the exception class, so a.example.com
             // failing with IOException gives "a: IOException"; nothing is recorded once done is
             // set.
-            errors.add("${h.substringBefore('.')}: ${e::class.java.simpleName}")
+            errors.add("${host.substringBefore('.')}: ${e::class.java.simpleName}")
         }
     }
     // trySend never suspends, and a thrown probe counts as false.
