@@ -13,7 +13,7 @@ import store.monych.moonship.data.Pairing
 suspend fun confirmDeviceByCode(api: PairApi, code: String, result: MutableState<ConfirmUi>) {
     // Any failure becomes Error. A blank deviceName falls back to the Pairing.kindRu label for
     // deviceKind.
-    result.value = runCatching { withContext(Dispatchers.IO) { confirmByCodeInIo(api, code) } }
+    result.value = runCatching { withContext(Dispatchers.IO) { confirmPairByCode(api, code) } }
         .fold(
             onSuccess = { ok ->
                 val name = if (ok.deviceName.isNotBlank()) ok.deviceName else Pairing.kindRu(ok.deviceKind)

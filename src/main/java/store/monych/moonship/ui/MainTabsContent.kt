@@ -545,7 +545,7 @@ private fun ColumnScope.PairConfirmContent(api: PairApi, id: String?, onDismiss:
         }
     else when (val r = result.value) {
         is ConfirmUi.Ask -> ConfirmDialogContent("Подключить устройство?", "«${r.name.ifBlank { Pairing.kindRu(r.kind) }}» получит доступ к вашей подписке.", onDismiss, "Подключить") {
-            result.value = ConfirmUi.Working; scope.launch { confirmPairDialog(api, id!!, r.name, result) }
+            result.value = ConfirmUi.Working; scope.launch { confirmDeviceById(api, id!!, r.name, result) }
         }
         ConfirmUi.Loading, ConfirmUi.Working -> T("Секунду…", 13.sp, FontWeight.Bold)
         is ConfirmUi.Done -> { T("«${r.name}» подключено", 14.sp, FontWeight.ExtraBold); Spacer(Modifier.height(12.dp)); SmallButton("Готово", onClick = onDismiss) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import store.monych.moonship.data.PairApi
 import store.monych.moonship.data.Pairing
 
-suspend fun confirmPairDialog(api: PairApi, id: String, name: String?, result: MutableState<ConfirmUi>) {
+suspend fun confirmDeviceById(api: PairApi, id: String, name: String?, result: MutableState<ConfirmUi>) {
     // Failures become Error. A blank deviceName falls back to name, or to a fixed label if name is
     // null.
     result.value = runCatching { withContext(Dispatchers.IO) { confirmPairById(api, id) } }
