@@ -38,7 +38,7 @@ private class ExclusionItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         // A row counts as checked when its package name is in the selected set.
-        val on = entry.pkg in selected
+        val checked = entry.pkg in selected
         val isFirst = index == 0
         // The row is treated as last when its index equals the final index of shown, not of items.
         val isLast = index == shown.lastIndex
@@ -77,7 +77,7 @@ private class ExclusionItemContent(
                     .tap {
                         // A new set is built rather than changed in place. With selected {a, b},
                         // tapping b passes {a}, and tapping c passes {a, b, c}.
-                        onApps(mode, if (on) selected - entry.pkg else selected + entry.pkg)
+                        onApps(mode, if (checked) selected - entry.pkg else selected + entry.pkg)
                     }
                     .padding(horizontal = 14.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -89,9 +89,9 @@ private class ExclusionItemContent(
                     T(entry.label, 14.sp, FontWeight.SemiBold)
                     T(entry.pkg, 10.sp, FontWeight.Medium, C.muted)
                 }
-                // The checkbox mirrors the computed on state. The row's tap handler changes the
+                // The checkbox mirrors the computed checked state. The row's tap handler changes the
                 // selection, not the checkbox.
-                CheckBox(on)
+                CheckBox(checked)
             }
         }
     }

@@ -70,9 +70,9 @@ private suspend fun loadApps(ctx: Context): List<AppEntry> = withContext(Dispatc
     // Apps that declare both categories appear in both lists. Because the launcher results come
     // first, distinctBy keeps the launcher entry's label. The final sortedBy is case-sensitive,
     // unlike the lowercased sort used for display.
-    val l = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
-    val t = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), 0)
-    (l + t).map { AppEntry(it.activityInfo.packageName, it.loadLabel(pm).toString()) }
+    val launcher = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+    val leanback = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), 0)
+    (launcher + leanback).map { AppEntry(it.activityInfo.packageName, it.loadLabel(pm).toString()) }
         .filter { it.pkg != ctx.packageName }.distinctBy { it.pkg }.sortedBy { it.label }
 }
 
@@ -145,7 +145,7 @@ fun ExclusionsScreen(
             }
             item {
                 Row(
-                    Modifier.fillMaxWidth().clickable(onClick = onBack).padding(horizontal = 18.dp, vertical = 10.dp),
+                    Modifier.fillMaxWidth().clickable(onClick = onBack).padding(horizontal = Dim.screenPad, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(Icons.Outlined.ArrowBack, null, tint = C.muted, modifier = Modifier.size(16.dp))
@@ -156,7 +156,7 @@ fun ExclusionsScreen(
             item {
                 // The whole row is the click target. CheckBox has no click handling of its own.
                 Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 10.dp)
+                    Modifier.fillMaxWidth().padding(horizontal = Dim.screenPad, vertical = 10.dp)
                         .clip(RoundedCornerShape(12.dp)).background(Color(0xFF1A0E06)).border(1.dp, C.orangeBorder, RoundedCornerShape(12.dp))
                         .clickable(onClick = onWhitelist)
                         .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -168,7 +168,7 @@ fun ExclusionsScreen(
                 }
             }
             item {
-                Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp)) {
+                Column(Modifier.fillMaxWidth().padding(horizontal = Dim.screenPad, vertical = 8.dp)) {
                     MutedTracked(stringResource(R.string.bl_mode_label), 0.4.sp, 11.sp)
                     Spacer(Modifier.height(10.dp))
                     GlassPanel {
@@ -195,7 +195,7 @@ fun ExclusionsScreen(
                 }
             }
             item {
-                Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp).padding(top = 14.dp)) {
+                Column(Modifier.fillMaxWidth().padding(horizontal = Dim.screenPad).padding(top = 14.dp)) {
                     MutedTracked(stringResource(R.string.bl_installed_apps), 0.9.sp, 11.sp)
                     Spacer(Modifier.height(10.dp))
                     // query holds the raw text; trimming and lowercasing happen only when q is
@@ -227,7 +227,7 @@ fun ExclusionsScreen(
                 }
             }
             item {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp),
+                Row(Modifier.fillMaxWidth().padding(horizontal = Dim.screenPad, vertical = 8.dp),
                     horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     val modeLabel = if (mode == 0) "bypass" else "only routed"
                     // The found count is filtered.size, so it reflects the search. The selected

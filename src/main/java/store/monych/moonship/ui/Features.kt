@@ -166,7 +166,7 @@ fun ThemeSwatch(p: Palette, selected: Boolean, modifier: Modifier = Modifier, on
         // colour.
         Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) {
             Box(Modifier.size(34.dp).clip(CircleShape).background(Brush.radialGradient(listOf(p.glow.copy(alpha = 0.45f), Color.Transparent))))
-            Box(Modifier.size(24.dp).clip(CircleShape).background(Brush.radialGradient(p.sph)).border(1.dp, p.rim, CircleShape))
+            Box(Modifier.size(24.dp).clip(CircleShape).background(Brush.radialGradient(p.sphere)).border(1.dp, p.rim, CircleShape))
             Box(Modifier.size(9.dp).offset(3.dp, (-2).dp).clip(CircleShape).background(p.land[0]))
         }
         Spacer(Modifier.height(6.dp))
@@ -275,14 +275,14 @@ fun DevicesScreen(onBack: () -> Unit, initial: DevicesInfo? = null, autoLoad: Bo
                     // passed to toast, and the list stays as it was.
                     when (val out = disconnectDevice(d)) {
                         // The list is rebuilt locally with no refetch: the removed device and
-                        // every not-allowed device are dropped. The count a, the text a/limit and
-                        // the flag a > limit are recomputed. Example: limit 3, three allowed
-                        // devices plus one denied, disconnect an allowed one. That gives a = 2,
+                        // every not-allowed device are dropped. The count remaining, the text
+                        // remaining/limit and the flag remaining > limit are recomputed. Example: limit 3, three allowed
+                        // devices plus one denied, disconnect an allowed one. That gives remaining = 2,
                         // usage "2/3", not over limit, and two rows shown. If info was null it
                         // stays null.
                         null -> info = info?.let { inf ->
-                            val a = inf.devices.count { it.allowed && it.id != d.id }
-                            inf.copy(count = a, used = a, overLimit = a > inf.limit, devices = inf.devices.filter { it.id != d.id && it.allowed })
+                            val remaining = inf.devices.count { it.allowed && it.id != d.id }
+                            inf.copy(count = remaining, used = remaining, overLimit = remaining > inf.limit, devices = inf.devices.filter { it.id != d.id && it.allowed })
                         }
                         else -> toast(out)
                     }

@@ -178,11 +178,11 @@ fun PixelGlobe(
                     style = Stroke((2.5f - t) * density))
             }
         }
-        val rimCol = if (isOn) th.sph
+        val sphereCols = if (isOn) th.sphere
         else if (th.isLight) listOf(Color(0xFFE6EBF3), Color(0xFFD5DCE8), Color(0xFFC3CCDB))
         else listOf(Color(0xFF1B2436), Color(0xFF111827), Color(0xFF090E1A))
         // The gradient centre is shifted up-left so the sphere looks lit from that side.
-        drawCircle(Brush.radialGradient(rimCol,
+        drawCircle(Brush.radialGradient(sphereCols,
             center = Offset(c.x - radius * 0.25f, c.y - radius * 0.35f),
             radius = radius * 1.5f), radius, c)
 
@@ -191,7 +191,7 @@ fun PixelGlobe(
 
         // точки: 5 корзин по глубине, каждая рисуется одним вызовом
         val seaB = Array(5) { ArrayList<Offset>(1200) }
-        val shadB = Array(5) { ArrayList<Offset>(600) }
+        val landB = Array(5) { ArrayList<Offset>(600) }
         // The scan line is fixed 0.16 radius right of centre (c.x − r + 1.16r).
         val scanX = c.x - radius + 2f * radius * 0.58f
         val nearB = ArrayList<Offset>(); val behindB = ArrayList<Offset>()
@@ -210,7 +210,7 @@ fun PixelGlobe(
                     if (kotlin.math.abs(x - scanX) / (radius * 0.32f) < 1f) { nearB.add(Offset(x, y)); continue }
                     if (x < scanX) { behindB.add(Offset(x, y)); continue }
                 }
-                shadB[bi].add(Offset(x, y))
+                landB[bi].add(Offset(x, y))
             } else seaB[bi].add(Offset(x, y))
         }
         // All dot, stroke and marker sizes scale with radius through this unit.
@@ -226,7 +226,7 @@ fun PixelGlobe(
             // In ON, bins 2–4 (z 0.5, 0.7, 0.9) use the first land colour and bins 0–1 the second.
             val col = if (isOn) th.land[if (z > 0.35f) 0 else 1].copy(alpha = 0.35f + z * 0.65f)
             else Color(if (th.isLight) 0xFF7D8AA3 else 0xFF9AA6B8).copy(alpha = 0.25f + z * 0.60f)
-            drawPoints(shadB[bi], PointMode.Points, col,
+            drawPoints(landB[bi], PointMode.Points, col,
                 strokeWidth = (if (isOn) 1.9f else 1.7f) * 2f * (0.55f + z * 0.45f) * dotBase * 1.3f,
                 cap = StrokeCap.Round)
         }
@@ -311,8 +311,8 @@ private fun gcDist(a: Pair<Double, Double>, b: Pair<Double, Double>): Double {
  * pole.
  */
 private fun toVec(p: Pair<Double, Double>): DoubleArray {
-    val l = Math.toRadians(p.first); val g = Math.toRadians(p.second)
-    return doubleArrayOf(cos(l) * cos(g), cos(l) * sin(g), sin(l))
+    val lat = Math.toRadians(p.first); val lon = Math.toRadians(p.second)
+    return doubleArrayOf(cos(lat) * cos(lon), cos(lat) * sin(lon), sin(lat))
 }
 private fun fromVec(v: DoubleArray): Pair<Double, Double> {
     // Normalises before asin so non-unit sums work; the 1e-9 floor avoids dividing by zero, and an
@@ -360,8 +360,8 @@ private fun DrawScope.drawGreatArc(
         // point is on the visible hemisphere.
         val front = z > 0f
         // точку за сферою видно лише поза її контуром
-        val safe = front || kotlin.math.hypot(x - c.x, y - c.y) > radius * 1.01f
-        pts.add(Triple(Offset(x, y), safe, z))
+        val visible = front || kotlin.math.hypot(x - c.x, y - c.y) > radius * 1.01f
+        pts.add(Triple(Offset(x, y), visible, z))
     }
     val path = Path(); var started = false
     for ((pt, vis, _) in pts) {

@@ -140,7 +140,7 @@ fun LazyListScope.serverItems(
  * Builds the rows of a server picker: an automatic option, one row per country, and a list of that
  * country's servers that animates open and closed. Every row reports taps through one onSelect
  * callback. It gets "auto", a country name to expand, null to collapse, or a server tag. The
- * caller's selectedName decides which country is open, while ui.selected holds the chosen server
+ * caller's expandedName decides which country is open, while ui.selected holds the chosen server
  * or "auto".
  */
 @Composable
@@ -166,10 +166,10 @@ private fun AutoRow(ui: HomeUi, modifier: Modifier, compact: Boolean, onSelect: 
 }
 
 @Composable
-private fun CountryRow(ui: HomeUi, country: Country, selectedName: String?, onSelect: (String?) -> Unit, modifier: Modifier) {
+private fun CountryRow(ui: HomeUi, country: Country, expandedName: String?, onSelect: (String?) -> Unit, modifier: Modifier) {
     // The open country is set by the caller, so tapping an open row sends null to close it and
     // tapping a closed one sends its name.
-    val expanded = selectedName == country.name
+    val expanded = expandedName == country.name
     val childSelected = country.nodes.any { it.tag == ui.selected }
     // The country shows its best server ping from pingOf, skipping servers without one; null if
     // none has a ping.
@@ -251,7 +251,7 @@ private fun HeroStack(ring: Float, secondsLeft: Int, playing: Boolean, exitIp: S
             val pressedNow by pressed.collectIsPressedAsState()
             // The button shrinks to 94% while held and springs back with a slight bounce when
             // released.
-            val s by animateFloatAsState(
+            val scale by animateFloatAsState(
                 targetValue = if (pressedNow) 0.94f else 1f,
                 animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMediumLow),
                 label = "s"
@@ -261,7 +261,7 @@ private fun HeroStack(ring: Float, secondsLeft: Int, playing: Boolean, exitIp: S
             Box(
                 modifier = Modifier
                     .size(164.dp)
-                    .graphicsLayer { scaleX = s; scaleY = s }
+                    .graphicsLayer { scaleX = scale; scaleY = scale }
                     .scalePressFeedback(pressed),
                 contentAlignment = Alignment.Center
             ) {
@@ -325,7 +325,7 @@ private fun PlayButton(playing: Boolean, accent: Color, modifier: Modifier, onCl
 @Composable
 private fun Modifier.scalePressFeedback(source: MutableInteractionSource): Modifier {
     val pressed by source.collectIsPressedAsState()
-    return graphicsLayer { val k = if (pressed) 0.96f else 1f; scaleX = k; scaleY = k }
+    return graphicsLayer { val scale = if (pressed) 0.96f else 1f; scaleX = scale; scaleY = scale }
 }
 
 /** Why the server list is empty: an ended subscription, or no servers in it. */
@@ -357,7 +357,7 @@ private fun SideButton(vector: ImageVector, label: String, active: Boolean, runn
 // Sync sits left, ping right; both side columns are 66dp wide (a spacer stands in when
 // the buttons are hidden), so the status block stays in the middle.
 @Composable
-private fun StatusBlock(ui: HomeUi, online: Boolean, secure: Boolean, running: Boolean, onSync: () -> Unit, onPing: () -> Unit) {
+private fun StatusBlock(ui: HomeUi, connected: Boolean, busy: Boolean, running: Boolean, onSync: () -> Unit, onPing: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // The side buttons appear only when mode is 0; any other mode shows the 66dp spacers
         // instead.
@@ -366,7 +366,7 @@ private fun StatusBlock(ui: HomeUi, online: Boolean, secure: Boolean, running: B
         // The weighted box takes whatever width is left after the 12dp padding on each side and
         // the two 66dp side columns.
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-            StatusCenter(ui, online, secure, running)
+            StatusCenter(ui, connected, busy, running)
         }
         if (ui.mode == 0) SideButton(Icons.Outlined.Bolt, "Пинг", ui.pinging, running, onPing)
         else Spacer(Modifier.width(66.dp))

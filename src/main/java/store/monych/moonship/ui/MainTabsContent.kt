@@ -72,6 +72,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import store.monych.moonship.BuildConfig
 import store.monych.moonship.data.ApiError
 import store.monych.moonship.data.ApkInstaller
 import store.monych.moonship.data.AppState
@@ -107,7 +108,7 @@ private class MainTabsContent(
     private val nodes: androidx.compose.runtime.State<List<Node>>,
     private val pings: androidx.compose.runtime.State<Map<String, Int?>>,
     private val selected: androidx.compose.runtime.State<String>,
-    private val active: androidx.compose.runtime.State<String>,
+    private val activeTag: androidx.compose.runtime.State<String>,
     private val err: androidx.compose.runtime.State<String?>,
     private val dpiPhase: androidx.compose.runtime.State<DpiPhase>,
     private val checked: androidx.compose.runtime.State<Int>,
@@ -153,7 +154,7 @@ private class MainTabsContent(
                     nodes = nodes.value,
                     pings = pings.value,
                     selected = selected.value,
-                    activeTag = active.value,
+                    activeTag = activeTag.value,
                     userIso = userCountryIso(ctx),
                     error = err.value,
                     picking = dpiPhase.value == DpiPhase.PICKING && status.value != VpnStatus.STOPPED,
@@ -256,7 +257,7 @@ private class MainTabsContent(
                     protocol = protocol.value,
                     autoRefresh = autoRefresh.value,
                     excludedCount = if (splitMode.intValue == 1) -onlyApps.value.size else excluded.value.size,
-                    version = "1.2.0",
+                    version = BuildConfig.VERSION_NAME,
                     onProtocol = { dialog.value = "protocol" },
                     onAutoRefresh = { autoRefresh.value = !autoRefresh.value; AppState.prefs.autoRefresh = autoRefresh.value; if (autoRefresh.value) AppState.refresh() },
                     onAlwaysOn = { runCatching { ctx.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS)) } },

@@ -1,9 +1,8 @@
 /*
  * Draws the account section's three tappable rows inside a ColumnScope: renewal or payment, the
  * device list, and pairing a new device by QR code or six-digit code. Each row's click goes
- * straight to the matching constructor callback, and the object keeps no other state. Compose
- * calls invoke with its Composer and changed flags, and when those allow it, the whole block is
- * skipped and the earlier output is kept.
+ * straight to the matching callback, and the block keeps no other state. When its arguments are
+ * unchanged, Compose skips the whole block and keeps the earlier output.
  */
 package store.monych.moonship.ui
 
@@ -20,8 +19,6 @@ internal fun ColumnScope.SubscriptionRows(
     onDevices: () -> Unit,
     onPairDevice: () -> Unit
 ) {
-    // Worked case: changed = 16 gives 16 and 17 = 16, so if the composer is also skipping, the
-    // rows are not rebuilt. changed = 17 gives 17, which is not 16, so the rows are drawn.
         // Only this first row passes true as the sixth argument; the other two rows pass
         // false.
         SettingRow(

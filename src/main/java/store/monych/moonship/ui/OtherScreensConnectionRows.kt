@@ -1,8 +1,8 @@
 /*
  * Draws the first settings section: protocol choice, automatic server refresh with a switch,
  * always-on VPN guidance, the app exclusion list, and the whitelist of Russian sites with a
- * switch. Each row sends its click to the matching constructor callback. The two switches only
- * display autoRefresh and whitelist, so a changed value shows only once this class is built again
+ * switch. Each row sends its click to the matching callback. The two switches only
+ * display autoRefresh and whitelist, so a changed value shows only once the block is called again
  * with it. The exclusion row's subtitle is rebuilt from excludedCount each time the block runs.
  */
 package store.monych.moonship.ui
@@ -66,20 +66,14 @@ internal fun ColumnScope.connectionRows(
         // For excludedCount = 3 this branch yields "Приложений мимо VPN: 3". The middle
         // branch is reached only at exactly 0, because positive values are taken here and
         // negative values fail the >= 0 test.
-        val builder = StringBuilder()
-        builder.append("Приложений мимо VPN: ")
-        builder.append(excludedCount)
-        builder.toString()
+        "Приложений мимо VPN: $excludedCount"
     } else if (excludedCount >= 0) {
         "Приложения мимо VPN"
     } else {
-        val builder = StringBuilder()
-        builder.append("Только с VPN: ")
         // Negating turns -2 into 2, so the subtitle reads "Только с VPN: 2" without a
         // minus sign. Whichever branch runs, its string is handed to SettingRow through
         // let.
-        builder.append(-excludedCount)
-        builder.toString()
+        "Только с VPN: ${-excludedCount}"
     }.let { subtitle ->
         SettingRow(
             Icons.Outlined.CallSplit,

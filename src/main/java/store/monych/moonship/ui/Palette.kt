@@ -21,7 +21,7 @@ data class Palette(
   val accent: List<Pair<Float, Color>>, val accentText: Color, val accentBorder: Color, val accentSolid: Color,
   val trough: List<Color>, val troughBorder: Color,
   val segText: Color, val glow: Color, val ring: Color,
-  val sph: List<Color>, val land: List<Color>, val sea: Color, val rim: Color,
+  val sphere: List<Color>, val land: List<Color>, val sea: Color, val rim: Color,
   val nav: Color, val navBorder: Color, val navIdle: Color,
   val isLight: Boolean, val peach: Color
 )

@@ -39,11 +39,11 @@ class PaymentDialogBody(
     private val onReopen: (String) -> Unit,
 ) {
     /**
-     * dialogCard is used only to reach ColumnScope.align so the QR image is centred; every other
+     * columnScope is used only to reach ColumnScope.align so the QR image is centred; every other
      * element keeps the column's own alignment.
      */
     @Composable
-    operator fun invoke(dialogCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         when (val s = state) {
 
             Services.Pay.Creating -> {
@@ -88,7 +88,7 @@ class PaymentDialogBody(
                     Image(
                         bitmap = qr.asImageBitmap(),
                         contentDescription = null,
-                        modifier = with(dialogCard) { Modifier.align(Alignment.CenterHorizontally) }
+                        modifier = with(columnScope) { Modifier.align(Alignment.CenterHorizontally) }
                             .size(180.dp)
                             .clip(RoundedCornerShape(12.dp)),
                     )

@@ -53,7 +53,7 @@ import java.util.Random
 import store.monych.moonship.R
 
 /**
- * Millisecond bounds of the latency bands, equal to the literal cut-offs written in pingLevel.
+ * Millisecond bounds of the latency bands that pingLevel uses.
  */
 const val PING_EXCELLENT_MAX = 150
 const val PING_GREEN_MAX = 300
@@ -225,13 +225,13 @@ fun BigButton(
     ) {
         // Icon and label share one tint, so a primary button's icon switches colour together with
         // its text.
-        val ic = if (primary) C.orangeText else C.icon
+        val tint = if (primary) C.orangeText else C.icon
         if (icon != null) {
             // A null content description leaves the label text as the only accessible name.
-            Icon(icon, null, Modifier.size(18.dp), ic)
+            Icon(icon, null, Modifier.size(18.dp), tint)
             Spacer(Modifier.width(9.dp))
         }
-        T(text, textSize, FontWeight.ExtraBold, ic)
+        T(text, textSize, FontWeight.ExtraBold, tint)
     }
 }
 
@@ -340,9 +340,9 @@ fun pingLevel(ms: Int?): Int = when {
     // Boundaries are inclusive: 150 gives 4, 151 gives 3, 1000 gives 2 and 1001 gives 1; zero and
     // negative values give 4.
     ms == null -> 0
-    ms <= 150 -> 4
-    ms <= 300 -> 3
-    ms <= 1000 -> 2
+    ms <= PING_EXCELLENT_MAX -> 4
+    ms <= PING_GREEN_MAX -> 3
+    ms <= PING_ORANGE_MAX -> 2
     else -> 1
 }
 
