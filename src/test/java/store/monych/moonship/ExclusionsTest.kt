@@ -40,9 +40,11 @@ class ExclusionsTest {
         waitUntil("apps") { layout(activity.window.decorView); shows("ru.bank.app") }
         click("ru.bank.app")
         assertEquals(setOf("ru.bank.app"), AppState.prefs.excluded)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil("settings row") { shows("Приложений мимо VPN: 1") }
+        click("Исключения")
+        waitUntil("modes") { layout(activity.window.decorView); shows("Только выбранные") }
         click("Только выбранные")
         assertEquals(1, AppState.prefs.splitMode)
-        activity.onBackPressedDispatcher.onBackPressed()
-        waitUntil("settings") { shows("Постоянный VPN") }
     }
 }

@@ -62,7 +62,7 @@ internal fun ColumnScope.connectionRows(
         onAlwaysOn
     )
     // A negative count means only the listed apps go through the VPN
-    if (excludedCount > 0) {
+    (if (excludedCount > 0) {
         // For excludedCount = 3 this branch yields "Приложений мимо VPN: 3". The middle
         // branch is reached only at exactly 0, because positive values are taken here and
         // negative values fail the >= 0 test.
@@ -74,7 +74,7 @@ internal fun ColumnScope.connectionRows(
         // minus sign. Whichever branch runs, its string is handed to SettingRow through
         // let.
         "Только с VPN: ${-excludedCount}"
-    }.let { subtitle ->
+    }).let { subtitle ->
         SettingRow(
             Icons.Outlined.CallSplit,
             "Исключения",
