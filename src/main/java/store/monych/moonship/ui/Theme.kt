@@ -80,7 +80,7 @@ val PingRed = Color(0xFFEF4B4B)
 fun ts(
     size: TextUnit,
     weight: FontWeight = FontWeight.Medium,
-    color: androidx.compose.ui.graphics.Color = C.text,
+    color: Color = C.text,
 ) = TextStyle(fontSize = size, fontWeight = weight, color = color, fontFamily = Manrope)
 
 /**
@@ -92,7 +92,7 @@ fun T(
     text: String,
     size: TextUnit = 14.sp,
     weight: FontWeight = FontWeight.Medium,
-    color: androidx.compose.ui.graphics.Color = C.text,
+    color: Color = C.text,
     modifier: Modifier = Modifier,
     center: Boolean = false,
     lineHeight: TextUnit = TextUnit.Unspecified,
@@ -104,7 +104,7 @@ fun T(
     style = ts(size, weight, color).copy(
         textAlign = if (center) TextAlign.Center else TextAlign.Unspecified,
         lineHeight = lineHeight,
-    ).let { if (mono) it.copy(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace) else it },
+    ).let { if (mono) it.copy(fontFamily = FontFamily.Monospace) else it },
     maxLines = if (nowrap) 1 else Int.MAX_VALUE,
     overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
 )
@@ -192,7 +192,7 @@ fun Modifier.tap(shape: Shape?, onClick: () -> Unit): Modifier {
     val interactionSource = remember { MutableInteractionSource() }
     return this.focusRing(shape).clickable(
         interactionSource = interactionSource,
-        indication = ripple(color = if (C.isLight) C.text else androidx.compose.ui.graphics.Color.White),
+        indication = ripple(color = if (C.isLight) C.text else Color.White),
         onClick = onClick,
     )
 }

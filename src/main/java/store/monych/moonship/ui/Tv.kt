@@ -106,8 +106,6 @@ private fun DrawScope.autoShape(s: Size): Shape =
     else RoundedCornerShape(14.dp)
 
 private fun DrawScope.drawRing(shape: Shape) {
-    val size = this.size
-    val layoutDirection = this.layoutDirection
     val density = this
     // внутренняя заливка: полупрозрачный белый
     drawOutline(shape.createOutline(size, layoutDirection, density), FocusFill)
