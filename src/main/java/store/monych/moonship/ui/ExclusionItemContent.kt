@@ -89,8 +89,8 @@ private class ExclusionItemContent(
                     T(entry.label, 14.sp, FontWeight.SemiBold)
                     T(entry.pkg, 10.sp, FontWeight.Medium, C.muted)
                 }
-                // The checkbox mirrors the computed checked state. The row's tap handler changes the
-                // selection, not the checkbox.
+                // The checkbox mirrors the computed checked state. The row's tap handler changes
+                // the selection, not the checkbox.
                 CheckBox(checked)
             }
         }

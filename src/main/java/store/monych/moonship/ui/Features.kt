@@ -276,10 +276,10 @@ fun DevicesScreen(onBack: () -> Unit, initial: DevicesInfo? = null, autoLoad: Bo
                     when (val out = disconnectDevice(d)) {
                         // The list is rebuilt locally with no refetch: the removed device and
                         // every not-allowed device are dropped. The count remaining, the text
-                        // remaining/limit and the flag remaining > limit are recomputed. Example: limit 3, three allowed
-                        // devices plus one denied, disconnect an allowed one. That gives remaining = 2,
-                        // usage "2/3", not over limit, and two rows shown. If info was null it
-                        // stays null.
+                        // remaining/limit and the flag remaining > limit are recomputed. Example:
+                        // limit 3, three allowed devices plus one denied, disconnect an allowed
+                        // one. That gives remaining = 2, usage "2/3", not over limit, and two rows
+                        // shown. If info was null it stays null.
                         null -> info = info?.let { inf ->
                             val remaining = inf.devices.count { it.allowed && it.id != d.id }
                             inf.copy(count = remaining, used = remaining, overLimit = remaining > inf.limit, devices = inf.devices.filter { it.id != d.id && it.allowed })
